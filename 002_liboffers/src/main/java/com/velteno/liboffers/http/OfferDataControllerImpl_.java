@@ -1,0 +1,49 @@
+package com.velteno.liboffers.http;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Bean subclass. The held context is never passed to the parent, and getInstance_ returns a new
+ * instance each time.
+ */
+public final class OfferDataControllerImpl_
+    extends OfferDataControllerImpl
+{
+    @SuppressWarnings("unused")
+	private Context baseContext;
+
+    private OfferDataControllerImpl_(Context context) {
+        baseContext = context;
+        init();
+    }
+
+    public void afterSetContentView_() {
+        if (!(baseContext instanceof Activity)) {
+            return ;
+        }
+    }
+
+    public View findViewById(int id) {
+        // This works only when the bound context is an Activity. Any other context throws
+        // ClassCastException.
+        return ((Activity) baseContext).findViewById(id);
+    }
+
+    private void init() {
+        if (baseContext instanceof Activity) {
+            Activity activity_ = ((Activity) baseContext);
+        }
+    }
+
+    public static OfferDataControllerImpl_ getInstance_(Context context) {
+        return new OfferDataControllerImpl_(context);
+    }
+
+    public void rebind(Context context) {
+        baseContext = context;
+        init();
+    }
+
+}

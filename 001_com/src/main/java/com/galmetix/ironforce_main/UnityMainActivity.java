@@ -15,10 +15,13 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.collection.ArrayMap;
+
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -96,6 +99,10 @@ public class UnityMainActivity extends UnityPlayerActivity
         InitGame(gameSDK);
 
         super.onCreate(savedInstanceState);
+        // The logo covers the game until HideLogo fades it out.
+        bgView = new ImageView(this);
+        bgView.setBackgroundResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
+        mUnityPlayer.addView(bgView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -1,0 +1,167 @@
+package com.velteno.ironforce.android.ajagplay;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.galmetix.ironforce_main.UnityMainActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays Android's and Unity's part. Android starts the launcher; then each step of the
+ * system property start.args (steps split by ';', a step's method and arguments by '|') runs:
+ * agree / refuse (the terms page's buttons), launch (start the launcher again), back, grant / deny (the pending permission request),
+ * ok / cancel (the showing dialog's buttons), Method|args (UnityMainActivity.unityActivity),
+ * pkg.Class.method|args (a static call) or pkg.Class.method().method|args (a call on what a
+ * static call returns). Arguments are converted to the method's String, int, long or boolean
+ * parameters. Not a test: run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    private Activity current;
+    private Intent launch;
+
+    @Test
+    public void start() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        System.out.println("start " + launch.getComponent().getClassName());
+        show(launch);
+        this.launch = launch;
+        String args = System.getProperty("start.args", "");
+        for (String step : args.split(";")) {
+            if (!step.trim().isEmpty()) {
+                run(step.trim());
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void show(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
+        settle();
+    }
+
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("started " + next.getComponent().getClassName());
+            show(next);
+        } else if (next != null) {
+            System.out.println("started " + next);
+        }
+        if (current.isFinishing()) {
+            System.out.println("finished " + current.getClass().getName());
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("toast " + toast);
+            ShadowToast.reset();
+        }
+    }
+
+    private void run(String step) throws Exception {
+        System.out.println("> " + step);
+        String[] parts = step.split("\\|", -1);
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        switch (parts[0]) {
+            case "agree":
+            case "refuse":
+                Object bridge = shadowOf(findWebView(current)).getJavascriptInterface("Android");
+                invoke(bridge, parts[0], args);
+                break;
+            case "launch":
+                show(launch);
+                break;
+            case "back":
+                current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                break;
+            case "grant":
+            case "deny":
+                int[] results = new int[shadowOf(current).getLastRequestedPermission().requestedPermissions.length];
+                Arrays.fill(results, parts[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                UnityMainActivityTest.answer(current, results);
+                break;
+            case "ok":
+            case "cancel":
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                dialog.getButton(parts[0].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                break;
+            default:
+                call(parts[0], args);
+        }
+        settle();
+    }
+
+    private static WebView findWebView(Activity activity) {
+        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void call(String target, String[] args) throws Exception {
+        Object result;
+        int dot = target.lastIndexOf('.');
+        if (dot < 0) {
+            Class<?> main = Class.forName("com.galmetix.ironforce_main.UnityMainActivity");
+            result = invoke(main.getField("unityActivity").get(null), target, args);
+        } else {
+            String owner = target.substring(0, dot);
+            Object receiver = null;
+            if (owner.endsWith("()")) {
+                int inner = owner.lastIndexOf('.');
+                Class<?> type = Class.forName(owner.substring(0, inner));
+                receiver = type.getMethod(owner.substring(inner + 1, owner.length() - 2)).invoke(null);
+                result = invoke(receiver, target.substring(dot + 1), args);
+            } else {
+                result = invoke(Class.forName(owner), target.substring(dot + 1), args);
+            }
+        }
+        System.out.println("returned " + result);
+    }
+
+    /** Calls the method of that name and arity; target is an object, or a Class for a static call. */
+    static Object invoke(Object target, String name, String[] args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = convert(m.getParameterTypes()[i], args[i]);
+                    }
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, values);
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.length + " arguments");
+    }
+
+    static Object convert(Class<?> type, String value) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(value);
+        if (type == long.class || type == Long.class) return Long.parseLong(value);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value);
+        if (type == double.class || type == Double.class) return Double.parseDouble(value);
+        return value;
+    }
+}

@@ -124,7 +124,9 @@ public class PushManager {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later an empty channel id counts as disabled. Below O there are no
             // channels, so the app-wide switch decides.
-            b = !TextUtils.isEmpty(channelId) && ((NotificationManager) UnityMainActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId).getImportance() != NotificationManager.IMPORTANCE_NONE;
+            // A channel that does not exist counts as disabled.
+            NotificationChannel channel = TextUtils.isEmpty(channelId) ? null : ((NotificationManager) UnityMainActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
+            b = channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         } else {
                 b = NotificationManagerCompat.from(UnityMainActivity.appContext).areNotificationsEnabled();
         }
@@ -459,6 +461,10 @@ public class PushManager {
         // The stored value is always one past the returned id, so the seed for the next process
         // start stays ahead of every id already returned.
         int returnID = (id <= 1000000)? id:0;
+        if (returnID == 0) {
+            // The counter restarts with the stored seed.
+            atomicInt.set(0);
+        }
         editor.putString(PREFS_NOTIFICATION_ID, Integer.toString(returnID + 1));
         editor.commit();
 

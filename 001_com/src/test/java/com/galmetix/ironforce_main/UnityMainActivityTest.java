@@ -114,6 +114,7 @@ public class UnityMainActivityTest {
         ZEventCenter.AddEventListener(UnityMainActivity.EV_On_Resume, record);
         ZEventCenter.AddEventListener(UnityMainActivity.EV_On_Pause, record);
         try {
+            useSdk("none");
             ActivityController<UnityMainActivity> controller = Robolectric.buildActivity(UnityMainActivity.class).setup();
             UnityMainActivity activity = controller.get();
             assertEquals(activity, UnityMainActivity.unityActivity);
@@ -153,7 +154,6 @@ public class UnityMainActivityTest {
                 RecordingSDK.calls);
         assertEquals("9.9", activity.GetGameVersion());
         assertTrue(unity.sent().isEmpty());
-        useSdk("none");
     }
 
     @Test

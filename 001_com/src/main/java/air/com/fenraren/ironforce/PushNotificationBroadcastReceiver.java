@@ -6,7 +6,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+
+import com.galmetix.ironforce_push.PushManager;
 
 public class PushNotificationBroadcastReceiver extends BroadcastReceiver
 {
@@ -43,9 +46,12 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver
 		// Set up the flags for the intent
 	    contextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    // Create a pending intent from the context intent
-		PendingIntent pIntent = PendingIntent.getActivity(context, id, contextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// Add some additional information to the notification
-		notification.setLatestEventInfo(context, title, message, pIntent);
+		PendingIntent pIntent = PendingIntent.getActivity(context, id, contextIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+		// Add some additional information to the notification, on the default channel
+		PushManager.createNotificationChannel(context);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(message)
+				.setContentIntent(pIntent).setChannelId("default_channel").build();
 		// Post the notification 
 		notificationManager.notify(id, notification);
 	}

@@ -1,7 +1,11 @@
 package com.velteno.ironforce.android.ajagplay;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays Android's and Unity's part. Android starts the launcher; then each step of the
  * system property start.args (steps split by ';', a step's method and arguments by '|') runs:
  * agree / refuse (the terms page's buttons), launch (start the launcher again), back, grant / deny (the pending permission request),
- * ok / cancel (the showing dialog's buttons), Method|args (UnityMainActivity.unityActivity),
+ * ok / cancel (the showing dialog's buttons), result|ok or result|cancel (answers the screen last
+ * started for a result, such as the sign-in screen), alarm (fires the next alarm and lists the
+ * notifications), tap (taps the last notification), Method|args (UnityMainActivity.unityActivity),
  * pkg.Class.method|args (a static call) or pkg.Class.method().method|args (a call on what a
  * static call returns). Arguments are converted to the method's String, int, long or boolean
  * parameters. Not a test: run it with the README's start command.
@@ -65,6 +72,9 @@ public class StartExample {
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(current).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         if (next != null && next.getComponent() != null) {
             System.out.println("started " + next.getComponent().getClassName());
             show(next);
@@ -93,6 +103,30 @@ public class StartExample {
                 break;
             case "launch":
                 show(launch);
+                break;
+            case "result":
+                ShadowActivity.IntentForResult asked = shadowOf(current).getNextStartedActivityForResult();
+                shadowOf(current).receiveResult(asked.intent, args[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        args[0].equals("ok") ? asked.intent : null);
+                break;
+            case "alarm":
+                AlarmManager alarms = (AlarmManager) current.getSystemService(Context.ALARM_SERVICE);
+                shadowOf(alarms).getNextScheduledAlarm().operation.send();
+                shadowOf(Looper.getMainLooper()).idle();
+                NotificationManager notifications = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+                    System.out.println(posted.contentIntent == null ? "notification group summary" : "notification " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            case "tap":
+                NotificationManager shown = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification posted : shadowOf(shown).getAllNotifications()) {
+                    if (posted.contentIntent != null) {
+                        posted.contentIntent.send();
+                        break;
+                    }
+                }
                 break;
             case "back":
                 current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -1,0 +1,50 @@
+package com.galmetix.ironforce_push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+/**
+ * The grouped notification: a summary over the local notifications posted while the game is away.
+ * Its id comes from PushManager.getSummaryID. Instance throws IllegalStateException without a
+ * context.
+ */
+public class MultiMsgNotification {
+    static final String GROUP = "multiMsg";
+
+    private static MultiMsgNotification instance;
+    private final Context context;
+
+    private MultiMsgNotification(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static MultiMsgNotification Instance(Context context) {
+        if (context != null && (instance == null || instance.context != context.getApplicationContext())) {
+            instance = new MultiMsgNotification(context);
+        }
+        if (instance == null) {
+            throw new IllegalStateException("MultiMsgNotification needs a context");
+        }
+        return instance;
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    void show(String channelId) {
+        Notification summary = new Notification.Builder(context, channelId)
+                .setSmallIcon(context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()))
+                .setGroup(GROUP)
+                .setGroupSummary(true)
+                .setAutoCancel(true)
+                .build();
+        manager().notify(PushManager.getSummaryID(context, GROUP), summary);
+    }
+
+    /** Removes the summary and, with it, the notifications of its group. */
+    public void remove() {
+        manager().cancel(PushManager.getSummaryID(context, GROUP));
+    }
+}

@@ -105,8 +105,13 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void idfaIsEmptyWithoutTheAdvertisingIdClient() {
+    public void idfaComesFromTheAdvertisingIdClientOffTheMainThreadAndIsEmptyOnIt() throws Exception {
         UnityMainActivity.appContext = context;
         assertEquals("", DeviceInfoUtil.instance().getIDFA());
+        String[] idfa = new String[1];
+        Thread worker = new Thread(() -> idfa[0] = DeviceInfoUtil.instance().getIDFA());
+        worker.start();
+        worker.join();
+        assertEquals(36, idfa[0].length());
     }
 }

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: records the messages that the Unity stand-in prints while it is open. */
+/** Test helper: records what the Unity and AIR stand-ins print while it is open. */
 public class UnityMessages implements AutoCloseable {
     private final PrintStream original = System.out;
     private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
@@ -23,13 +23,23 @@ public class UnityMessages implements AutoCloseable {
 
     /** Each message as "method(payload)", in the order sent. */
     public List<String> sent() {
-        List<String> messages = new ArrayList<>();
+        return lines("UnitySendMessage CF_sdks.");
+    }
+
+    /** Each event the AIR runtime stand-in got, as "code level". */
+    public List<String> events() {
+        return lines("AIR event ");
+    }
+
+    /** The printed lines that start with prefix, without it. */
+    public List<String> lines(String prefix) {
+        List<String> found = new ArrayList<>();
         for (String line : copy.toString().split("\n")) {
-            if (line.startsWith("UnitySendMessage CF_sdks.")) {
-                messages.add(line.substring("UnitySendMessage CF_sdks.".length()));
+            if (line.startsWith(prefix)) {
+                found.add(line.substring(prefix.length()));
             }
         }
-        return messages;
+        return found;
     }
 
     @Override

@@ -54,7 +54,9 @@ public class FiksuANE implements FREExtension {
 
     public void dispose() {
         Log.i(LOG_TAG, "Disposing extension");
-        fiksuContext.dispose();
+        if (fiksuContext != null) {
+            fiksuContext.dispose();
+        }
         // Clearing the field makes the next createContext build a fresh FiksuContext.
         fiksuContext = null;
     }

@@ -7,7 +7,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FREWrongThreadException;
 import com.fenraren.ane.googlegame.Extension;
-import com.fenraren.ane.googlegame.OpenUDID.OpenUDIDManager;
+import com.galmetix.ironforce_main.OpenUDID.OpenUDIDManager;
 
 public class GetDeviceID implements FREFunction {
 

@@ -3,7 +3,7 @@ package com.fenraren.ane.googlegame.tools;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.fenraren.ane.googlegame.OpenUDID.OpenUDIDManager;
+import com.galmetix.ironforce_main.OpenUDID.OpenUDIDManager;
 
 public class StartDeviceID implements FREFunction {
 

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.adobe.air.AIRAppEntry;
+import com.adobe.fre.FREContext;
 import com.galmetix.ironforce_main.UnityMainActivityTest;
 
 import org.junit.Test;
@@ -39,11 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
  * notifications), tap (taps the last notification), Method|args (UnityMainActivity.unityActivity),
  * pkg.Class.method|args (a static call) or pkg.Class.method().method|args (a call on what a
  * static call returns). Arguments are converted to the method's String, int, long or boolean
- * parameters. Not a test: run it with the README's start command.
+ * parameters. AIR's part: air|ExtensionClass|contextId starts the AIR host activity (if it is not
+ * showing), initializes the extension and creates the context; fn|name|args calls the context's
+ * function with ActionScript values (int:5, double:1.5, bool:true, null, else a String) and
+ * prints what it returns; the runtime prints each event. click|id clicks the view with that id
+ * name. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     private Activity current;
+    private AirHost air;
     private Intent launch;
 
     @Test
@@ -128,6 +135,22 @@ public class StartExample {
                     }
                 }
                 break;
+            case "air":
+                air = current instanceof AIRAppEntry ? new AirHost((AIRAppEntry) current) : new AirHost();
+                current = air.activity;
+                FREContext context = air.load(args[0], args.length > 1 ? args[1] : "");
+                System.out.println("context " + (context == null ? null : context.getClass().getName()));
+                break;
+            case "fn":
+                Object[] values = new Object[args.length - 1];
+                for (int i = 1; i < args.length; i++) {
+                    values[i - 1] = actionScript(args[i]);
+                }
+                System.out.println("returned " + air.call(args[0], values));
+                break;
+            case "click":
+                current.findViewById(current.getResources().getIdentifier(args[0], "id", current.getPackageName())).performClick();
+                break;
             case "back":
                 current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 break;
@@ -146,6 +169,15 @@ public class StartExample {
                 call(parts[0], args);
         }
         settle();
+    }
+
+    /** An ActionScript value: int:5, double:1.5, bool:true, null, or else a String. */
+    private static Object actionScript(String arg) {
+        if (arg.equals("null")) return null;
+        if (arg.startsWith("int:")) return Integer.parseInt(arg.substring(4));
+        if (arg.startsWith("double:")) return Double.parseDouble(arg.substring(7));
+        if (arg.startsWith("bool:")) return Boolean.parseBoolean(arg.substring(5));
+        return arg;
     }
 
     private static WebView findWebView(Activity activity) {

@@ -1,4 +1,4 @@
-package com.midedor.googleplaygames.functions;
+package com.fenraren.ane.googlegame.tools;
 
 import android.util.Log;
 

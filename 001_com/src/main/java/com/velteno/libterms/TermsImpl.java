@@ -8,13 +8,16 @@ import android.util.Log;
 
 import com.velteno.libterms.config.ServerConfig;
 import com.velteno.libterms.config.SharedData;
-import com.velteno.libterms.http.TermsConfigController;
-import com.velteno.libterms.http.TermsConfigControllerAsyncImpl;
+import com.velteno.libterms.http.TermsConfigurationAsyncTask;
+import com.velteno.libterms.http.TermsConfigurationDownloadController;
+import com.velteno.libterms.http.TermsConfigurationRequestParameters;
 import com.velteno.libterms.model.TermsConfig;
+import com.velteno.libterms.ui.GAPPActivity;
 import com.velteno.libterms.ui.TermsActivity;
 import com.velteno.libterms.ui.TermsActivityObservable;
 import com.velteno.libterms.ui.TermsObservable;
 import com.velteno.libterms.ui.TermsTextIntentProvider;
+import com.velteno.libterms.utils.LocalisationResourceUtils;
 
 import java.net.URLDecoder;
 import java.util.Date;
@@ -22,7 +25,7 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-public class TermsImpl implements Terms, TermsConfigController.TermsConfigControllerListener, Observer {
+public class TermsImpl implements Terms, TermsConfigurationDownloadController.TermsConfigControllerListener, Observer {
     private final String logTag = "Terms";
 
     private final int maxDownloadRetries = 1;
@@ -30,7 +33,8 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
 
     TermsListener termsListener;
     Activity activity;
-    TermsConfigController termsConfigController;
+    /** Where the configuration is downloaded from; only logged by the country look-up. */
+    String servicesUrl;
 
     SharedData sharedData;
 
@@ -41,14 +45,15 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
     private boolean ageVerificationPendingDisplayed = false;
     private boolean listenerInformedOfAgeVerification = false;
     private boolean preCoppa = false;
+    private boolean isChinaOnly = false;
 
     TermsUIConfig uiConfig;
 
     TermsImpl(final Activity activity, final TermsListener termsListener,
-              final TermsConfigController termsConfigController, final SharedData sharedData,
+              final SharedData sharedData,
               final boolean preCoppa, final TermsComplianceLevel termsComplianceLevel,
-              final TermsUIConfig uiConfig, final String resPackage) {
-        Log.d(logTag, "Terms constructing [listener " + termsListener + "][configController " + termsConfigController +
+              final TermsUIConfig uiConfig, final boolean isChinaOnly, final String resPackage) {
+        Log.d(logTag, "Terms constructing [listener " + termsListener + "][chinaOnly " + isChinaOnly +
                 "][preCoppa " + preCoppa + "]" + "[resPkg " + resPackage + "][cmpLvl " + termsComplianceLevel.name() + "]");
         if (termsListener == null) {
             throw new IllegalArgumentException("TermsListener must be set on construction of Terms");
@@ -60,7 +65,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         TermsActivityObservable.getInstance().addObserver(this);
         this.termsListener = termsListener;
         this.activity = activity;
-        this.termsConfigController = termsConfigController;
+        this.isChinaOnly = isChinaOnly;
         this.preCoppa = preCoppa;
         this.complianceLevel = termsComplianceLevel;
 
@@ -80,9 +85,9 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
 
     public TermsImpl(final Activity activity, final TermsListener termsListener,
                      final boolean preCOPPA, final TermsComplianceLevel termsComplianceLevel,
-                     final TermsUIConfig uiConfig, final String resourcePkg) {
-        this(activity, termsListener, null, null, preCOPPA,
-                termsComplianceLevel, uiConfig, resourcePkg);
+                     final TermsUIConfig uiConfig, final boolean isChinaOnly, final String resourcePkg) {
+        this(activity, termsListener, null, preCOPPA,
+                termsComplianceLevel, uiConfig, isChinaOnly, resourcePkg);
     }
 
     @Override
@@ -121,11 +126,82 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
                 .intentForEndUserLicenseAgreement();
     }
 
+    /**
+     * The level whose rules apply: child-safe content follows the fully compliant rules, adult
+     * content the age-gated ones.
+     */
+    private TermsComplianceLevel ruleLevel() {
+        switch (complianceLevel) {
+            case TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_CHILD_SAFE_CONTENT:
+                return TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT;
+            case TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT:
+                return TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED;
+            default:
+                return complianceLevel;
+        }
+    }
+
+    @Override
+    public Intent intentForUserAgreement() {
+        return new TermsTextIntentProvider(this.sharedData.getLastTermsConfig(), activity,
+                this.sharedData.getResourcePackageNameOrDefault())
+                .intentForUserAgreement();
+    }
+
+    @Override
+    public Intent intentForGAPPAdvisory() {
+        final Intent intent = new Intent(activity, GAPPActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        TermsConfig config = sharedData.getLastTermsConfig();
+        if (config != null && config.getChinaAdvisoryDisplaySeconds() != null) {
+            intent.putExtra("healthAdvisoryDisplayMillis", config.getChinaAdvisoryDisplaySeconds() * 1000L);
+        }
+        return intent;
+    }
+
+    @Override
+    public boolean isGAPPAdvisoryRequired() {
+        return isChinaOnly || Boolean.TRUE.equals(sharedData.getGappAdvisoryRequired());
+    }
+
+    /** The app's string velteno_name, or null when it has none. */
+    private String veltenoString(String name) {
+        int id = activity.getResources().getIdentifier("velteno_" + name, "string",
+                sharedData.getResourcePackageNameOrDefault());
+        return id == 0 ? null : activity.getString(id);
+    }
+
+    @Override
+    public String textForTermsOfServiceButton() {
+        // Terms of service opens the user agreement, so it carries its label.
+        return textForUserAgreementButton();
+    }
+
+    @Override
+    public String textForPrivacyPolicyButton() {
+        return veltenoString("inlineLink_privacyPolicy");
+    }
+
+    @Override
+    public String textForEndUserLicenseAgreementButton() {
+        return textForUserAgreementButton();
+    }
+
+    @Override
+    public String textForUserAgreementButton() {
+        return veltenoString("inlineLink_userAgreement");
+    }
+
+    @Override
+    public String textForRealNameSensitiveDialog() {
+        return veltenoString("realNameSensitiveDialog");
+    }
+
     private void informListenerIfDialogRequired() {
         // In the pre-COPPA age gated cases we need to do nothing until the download is complete
         if (preCoppa &&
-                (complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED ||
-                        complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) &&
+                (ruleLevel() == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED ||
+                        ruleLevel() == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) &&
                 sharedData.getLastTermsConfig() == null) {
             Log.d(logTag, "informListenerIfDialogRequired - preCOPPA age gated game without download - not doing anything yet");
             return;
@@ -145,7 +221,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         if (listenerInformedOfAgeVerification) return;
         listenerInformedOfAgeVerification = true;
 
-        switch (complianceLevel) {
+        switch (ruleLevel()) {
             case TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE:
                 if (sharedData.getAgeOfUserOnAccept() != null &&
                         sharedData.getAgeOfUserOnAccept() >= getRequiredAgeOrDefault()) {
@@ -189,20 +265,26 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
             if (servicesUrl == null || servicesUrl.length() == 0) {
                 servicesUrl = "http://terms-service.example";
             }
-            String termsVersion = ServerConfig.getCombinedSDKAndAPIString();
-            if (termsConfigController == null) {
-                termsConfigController = new TermsConfigControllerAsyncImpl();
-                termsConfigController.initWithConfig(servicesUrl,
-                        termsVersion, lookupPackageName(),
-                        this.sharedData, preCoppa,
-                        this.sharedData.getAgeOfUserOnAccept(),
-                        complianceLevel,
-                        activity,
-                        getLanguageFromResourcePackage(
-                                this.sharedData.getResourcePackageNameOrDefault()));
-            }
-            termsConfigController.startDownloadTermsConfig(this);
+            this.servicesUrl = servicesUrl;
+            startDownloadOfLatestAgeVerificationData();
         }
+    }
+
+    @Override
+    public void startDownloadOfLatestAgeVerificationData() {
+        Log.d(logTag, "Starting the terms configuration download [SDK " + ServerConfig.getCombinedSDKAndAPIString() + "]");
+        new TermsConfigurationAsyncTask(this).execute(new TermsConfigurationRequestParameters(activity,
+                sharedData, servicesUrl, preCoppa, complianceLevel, lookupPackageName(),
+                LocalisationResourceUtils.getInstance()));
+    }
+
+    @Override
+    public void userRequestedRetryDownload() {
+        downloadRetryCount = 0;
+        sharedData.setIsWaitingForData(true);
+        sharedData.saveStoredConfig();
+        TermsObservable.getInstance().notifyEvent(TermsObservable.Events.CONFIG_DOWNLOAD_RESTARTED);
+        startDownloadOfLatestAgeVerificationData();
     }
 
     private String lookupPackageName() {
@@ -243,6 +325,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         boolean isAgeGateRequired = false;
         boolean isUnder13AbleToContinue = false;
 
+        TermsComplianceLevel complianceLevel = ruleLevel();
         if (preCoppa && complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT) {
             Log.d(logTag, "Dialog logic: pre-coppa & fully compliant - tau");
             isTermAcceptanceRequired = false;
@@ -391,8 +474,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         if (downloadRetryCount < maxDownloadRetries) {
             downloadRetryCount++;
             Log.d(logTag, "Retrying the download...");
-            if (termsConfigController == null) throw new IllegalStateException("No termsConfigController on retry");
-            termsConfigController.startDownloadTermsConfig(this);
+            startDownloadOfLatestAgeVerificationData();
         } else {
             Log.d(logTag, "Failed to download despite retries");
         }
@@ -414,6 +496,9 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
 
         sharedData.setDateLastCheckedDate(new Date());
         sharedData.setLastTermsConfig(termsConfig);
+        sharedData.setIsWaitingForData(false);
+        sharedData.setEuDialogText(Boolean.TRUE.equals(termsConfig.getEuDialogText()));
+        sharedData.setGappAdvisoryRequired(Boolean.TRUE.equals(termsConfig.getShouldDisplayChinaAdvisory()));
 
         //This makes logic decisions based on inputed data above
         populateDialogLogic(sharedData);
@@ -425,6 +510,16 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         termsObservable.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
 
         informListenerIfDialogRequired();
+
+        if (Boolean.TRUE.equals(termsConfig.getDisplayImpressum())) {
+            termsListener.countryRequiresImpressum();
+        }
+        if (Boolean.TRUE.equals(termsConfig.getRealNameSensitive())) {
+            termsListener.countryIsRealNameSensitive();
+        }
+        if (isGAPPAdvisoryRequired()) {
+            termsListener.gappAdvisoryPendingDialogDisplay();
+        }
     }
 
     @Override
@@ -445,6 +540,10 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
                 sharedData.saveStoredConfig();
 
                 informListenerOfAgeVerificationCriteria();
+                break;
+
+            case USER_REQUESTED_RETRY_DOWNLOAD:
+                userRequestedRetryDownload();
                 break;
 
             default:

@@ -1,6 +1,7 @@
 package com.velteno.libterms.model;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,8 +105,8 @@ public class MaxmindResult implements Serializable {
         cfg.setDisplayImpressum(false);
         cfg.setEuDialogText(false);
 
-        // Substring match against the comma-separated code list
-        if (EU_COUNTRY_CODES.contains(isoCountryCode)) {
+        // Whole-code match against the comma-separated code list
+        if (listed(EU_COUNTRY_CODES, isoCountryCode)) {
         	cfg.setAgeRequired(16);
         } else {
         	cfg.setAgeRequired(13);
@@ -116,12 +117,17 @@ public class MaxmindResult implements Serializable {
         }
         
         cfg.setCountryCode(isoCountryCode);
-        // The flags use the same substring matching. "DE" sets both the EU dialog text and the
+        // The flags use the same matching. "DE" sets both the EU dialog text and the
         // impressum, while "CN" sets only the China advisory.
-        cfg.setEuDialogText(EU_COUNTRY_CODES.contains(isoCountryCode));
-        cfg.setShouldDisplayChinaAdvisory(GAPP_COUNTRY_CODES.contains(isoCountryCode));
-        cfg.setDisplayImpressum(IMPRESSUM_COUNTRY_CODES.contains(isoCountryCode));
+        cfg.setEuDialogText(listed(EU_COUNTRY_CODES, isoCountryCode));
+        cfg.setShouldDisplayChinaAdvisory(listed(GAPP_COUNTRY_CODES, isoCountryCode));
+        cfg.setDisplayImpressum(listed(IMPRESSUM_COUNTRY_CODES, isoCountryCode));
         
 		return cfg;
+	}
+
+	/** Whether code is one of the comma-separated codes; "" is none of them. */
+	private static boolean listed(String codes, String code) {
+		return Arrays.asList(codes.split(",")).contains(code);
 	}
 }

@@ -566,12 +566,12 @@ public final class TermsActivity extends Activity implements Observer{
             case declineErrorNoTermsDialogId:
                 TermsInfoDialog declineDialog3 = new TermsInfoDialog(this, dialogTheme, uiConfig, getPackageName());
                 declineDialog3.setMessage(getVeltenoString("declineErrorDescriptionNoTerms"));
-                declineDialog3.setButtonText(getVeltenoString("declineErrorButton"));
+                declineDialog3.setAcceptButton(getVeltenoString("declineErrorButton"));
                 return declineDialog3;
             case declineDialogId:
                 TermsInfoDialog declineDialog = new TermsInfoDialog(this, dialogTheme, uiConfig, getPackageName());
                 declineDialog.setMessage(getVeltenoString("declineErrorDescription"));
-                declineDialog.setButtonText(getVeltenoString("declineErrorButton"));
+                declineDialog.setAcceptButton(getVeltenoString("declineErrorButton"));
                 return declineDialog;
             case criteriaDialogId:
                 TermsInfoDialog criteriaDialog = new TermsInfoDialog(this, dialogTheme, uiConfig, getPackageName());

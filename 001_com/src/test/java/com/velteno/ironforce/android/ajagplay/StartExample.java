@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * showing), initializes the extension and creates the context; fn|name|args calls the context's
  * function with ActionScript values (int:5, double:1.5, bool:true, null, else a String) and
  * prints what it returns; the runtime prints each event. click|id clicks the view with that id
- * name. Not a test: run it with the README's start command.
+ * name; progress|id|value sets a seek bar; wait|ms lets background work finish for that long. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -60,6 +60,11 @@ public class StartExample {
         System.out.println("start " + launch.getComponent().getClassName());
         show(launch);
         this.launch = launch;
+        // The terms' country look-up stays on this machine unless pointed elsewhere; with nothing
+        // listening it falls back to the device locale.
+        if (System.getProperty("velteno.maxmind.url") == null) {
+            System.setProperty("velteno.maxmind.url", "http://127.0.0.1:9/geoip/v2.1/country/me");
+        }
         String args = System.getProperty("start.args", "");
         for (String step : args.split(";")) {
             if (!step.trim().isEmpty()) {
@@ -148,8 +153,18 @@ public class StartExample {
                 }
                 System.out.println("returned " + air.call(args[0], values));
                 break;
+            case "wait":
+                for (long end = System.currentTimeMillis() + Long.parseLong(args[0]); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                break;
             case "click":
                 current.findViewById(current.getResources().getIdentifier(args[0], "id", current.getPackageName())).performClick();
+                break;
+            case "progress":
+                ((android.widget.ProgressBar) current.findViewById(current.getResources().getIdentifier(args[0], "id",
+                        current.getPackageName()))).setProgress(Integer.parseInt(args[1]));
                 break;
             case "back":
                 current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

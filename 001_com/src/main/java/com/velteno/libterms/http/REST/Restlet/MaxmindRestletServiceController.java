@@ -26,6 +26,8 @@ import org.springframework.web.client.RestTemplate;
  *
  */
 public class MaxmindRestletServiceController implements TermsConfigurationRESTService {
+	/** The system property that points the look-up elsewhere, such as at this machine. */
+	public static final String URL_SETTING = "velteno.maxmind.url";
 
 	/**
 	 * {@inheritDoc}
@@ -57,7 +59,7 @@ public class MaxmindRestletServiceController implements TermsConfigurationRESTSe
 	        // Appended after the default converters, so it is consulted only when none of those
 	        // can read the response.
 	        restTemplate.getMessageConverters().add(jsonConverter);
-	        ResponseEntity<MaxmindResult> response = restTemplate.exchange("https://geoip.maxmind.com/geoip/v2.1/country/me", HttpMethod.GET, new HttpEntity<Object>(requestHeaders), MaxmindResult.class);
+	        ResponseEntity<MaxmindResult> response = restTemplate.exchange(System.getProperty(URL_SETTING, "https://geoip.maxmind.com/geoip/v2.1/country/me"), HttpMethod.GET, new HttpEntity<Object>(requestHeaders), MaxmindResult.class);
 	        // For a 2xx status, a body without a country code makes asTermsConfig throw. The
 	        // generic catch below logs and rethrows that.
 	        if ((response.getStatusCode().value() >= 200) && (response.getStatusCode().value() < 299)) {

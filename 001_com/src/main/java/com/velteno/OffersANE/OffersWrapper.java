@@ -220,7 +220,10 @@ public class OffersWrapper implements OfferSessionListener
 	 */
 	private void setFrameInterval()
 	{
-		throw new IllegalStateException("Not implemented");
+		if(offersession != null)
+		{
+			offersession.setFrameInterval(frameInterval);
+		}
 	}
 	
 	public void setFrameIntervalOnUIThread(int frameInterval)
@@ -241,7 +244,10 @@ public class OffersWrapper implements OfferSessionListener
 	 */
 	private void setUpdateMethod()
 	{
-		throw new IllegalStateException("Not implemented");
+		if(offersession != null)
+		{
+			offersession.setUpdateMethod(updateMethod);
+		}
 	}
 	
 	public void setUpdateMethodOnUIThread(int updateMethod)

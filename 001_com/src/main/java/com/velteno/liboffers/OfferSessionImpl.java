@@ -176,6 +176,16 @@ public class OfferSessionImpl implements OfferSession{
         }
     }
 
+    public void setFrameInterval(OffersFrameInterval frameInterval) {
+        OffersLog.publicAPI("Offers", "setFrameInterval [" + frameInterval + "]");
+        getPrivateSession().setFrameInterval(frameInterval);
+    }
+
+    public void setUpdateMethod(OffersUpdateMethod updateMethod) {
+        OffersLog.publicAPI("Offers", "setUpdateMethod [" + updateMethod + "]");
+        getPrivateSession().setUpdateMethod(updateMethod);
+    }
+
     public void onPause() {
         OffersLog.publicAPI("Offers", "onPause");
         try {

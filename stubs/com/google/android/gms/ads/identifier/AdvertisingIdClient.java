@@ -23,15 +23,26 @@ public class AdvertisingIdClient {
         return new AdInfo(id);
     }
 
-    public static class AdInfo {
+    public static class Info {
         private final String id;
 
-        AdInfo(String id) {
+        Info(String id) {
             this.id = id;
         }
 
         public String getId() {
             return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
+    }
+
+    /** The name the AIR extension uses for Info. */
+    public static class AdInfo extends Info {
+        AdInfo(String id) {
+            super(id);
         }
     }
 }

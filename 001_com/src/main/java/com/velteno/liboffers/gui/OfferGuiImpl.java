@@ -1061,7 +1061,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	 */
 	private float getBubbleSizeAdjust() {
 		// Without a config, bubbles keep their unscaled size.
-		return (this.config != null ? this.config.getBubbleSizeAdjust() : 1.f);
+		return (this.config != null ? this.config.getBubbleSizeAdjust().floatValue() : 1.f);
 	}
 
 	/**
@@ -1070,7 +1070,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	 */
 	private float getCornerOffsetScale() {
 		// Without a config, the corner offset is left unscaled.
-		return (this.config != null ? this.config.getCornerPositionAdjust() : 1.f);
+		return (this.config != null ? this.config.getCornerPositionAdjust().floatValue() : 1.f);
 	}	
 	
     /**

@@ -53,5 +53,6 @@ public interface OfferDataDownloadController {
      * @param storeType        Store to download data for.
      * @param downloadListener Download listener to notify of status updates.
      */
-    public void downloadOfferData(String baseUrl, OfferSession.StoreType storeType, OfferDataDownloadControllerListener downloadListener);
+    public void downloadOfferData(String baseUrl, OfferSession.StoreType storeType, OfferDataDownloadControllerListener downloadListener,
+            String countryCode, String underAge);
 }

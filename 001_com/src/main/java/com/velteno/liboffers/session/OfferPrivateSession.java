@@ -44,6 +44,9 @@ import org.androidannotations.annotations.UiThread;
 @EBean(scope = EBean.Scope.Singleton)
 public class OfferPrivateSession implements OfferDownloadController.OfferDownloadControllerListener, OfferGuiSession, OfferOverlayOwner, AnnotationsClosedown {
     
+    /** The system property that points the offer feed elsewhere. */
+    public static final String OFFERS_URL_SETTING = "velteno.offers.url";
+
     @Bean(OfferDownloadControllerImpl.class) OfferDownloadController downloadController;
     @Bean(OfferActivationHandlerImpl.class) OfferActivationHandler activationHandler;
     @Bean Cache cache;
@@ -460,6 +463,8 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
         {
             url = "http://offers.adserver.example";
         }
+        // The setting points the feed at another server, such as one on this machine.
+        url = System.getProperty(OFFERS_URL_SETTING, url);
         // Download results come back to this session through the listener callbacks below.
         this.downloadController.startDownload(url, storeType, this);
         
@@ -613,6 +618,14 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
         this.guiController.onConfigurationChanged(activity, newConfig);        
     }
     
+    public void setFrameInterval(OfferSession.OffersFrameInterval frameInterval) {
+        this.guiController.setFrameInterval(frameInterval);
+    }
+
+    public void setUpdateMethod(OfferSession.OffersUpdateMethod updateMethod) {
+        this.guiController.setUpdateMethod(updateMethod);
+    }
+
     public void onPause() {
         this.guiController.onPause();
     }

@@ -115,7 +115,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
         }
 
         // Send it in for conversion
-        CallbackContainer<ConversionResponse> container = new CallbackContainer<ConversionResponse>();
+        CallbackContainer<String> container = new CallbackContainer<String>();
         // The outcome is read from container right after the call, so postStoreEvent must have
         // filled it in before returning.
         conversionController.postStoreEvent(container, advertisingId, appName, offer.getTargetBundleId(), imageName, offer.getSplitGroup(), offer.getAffiliateRedirectUrl());

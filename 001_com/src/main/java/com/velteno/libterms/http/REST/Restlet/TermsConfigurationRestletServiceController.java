@@ -108,7 +108,7 @@ public final class TermsConfigurationRestletServiceController implements TermsCo
             }
             TermsLog.d(TermsConfigurationRestletServiceController.class.getSimpleName(),
                     "Data: " + config);
-            return new TermsConfigurationDownloadResult(config);
+            return new TermsConfigurationDownloadResult(config, false);
         }
         catch (final ResourceException e)
         {

@@ -1,0 +1,12 @@
+package com.velteno.liboffers.gui.misc;
+
+import java.util.HashMap;
+
+/**
+ * Something a scene node does every frame, such as pulsing its icon.
+ */
+public interface Behaviour {
+    void parseProperties(HashMap<String, Object> properties);
+
+    void update(double currentTime, double timeDelta, Object node);
+}

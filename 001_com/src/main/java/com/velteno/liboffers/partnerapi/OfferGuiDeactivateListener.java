@@ -1,0 +1,8 @@
+package com.velteno.liboffers.partnerapi;
+
+/**
+ * Told when the GUI has finished going away.
+ */
+public interface OfferGuiDeactivateListener {
+    void deactivateUIComplete();
+}

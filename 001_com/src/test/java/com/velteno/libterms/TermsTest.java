@@ -9,6 +9,7 @@ import com.galmetix.ironforce_main.UnityMessages;
 import com.sun.net.httpserver.HttpServer;
 import com.velteno.TermsANE.TermsANE;
 import com.velteno.ironforce.android.ajagplay.AirHost;
+import com.velteno.liboffers.OffersTest;
 import com.velteno.libterms.config.SharedData;
 import com.velteno.libterms.http.REST.Restlet.MaxmindRestletServiceController;
 import com.velteno.libterms.model.MaxmindResult;
@@ -31,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,14 +77,6 @@ public class TermsTest {
         System.clearProperty(MaxmindRestletServiceController.URL_SETTING);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private SharedData stored() {
         SharedData data = new SharedData(air.activity);
         data.loadStoredConfig();
@@ -95,7 +87,7 @@ public class TermsTest {
     private void initialise(int complianceLevel, boolean chinaOnly) throws Exception {
         air.call("initialiseTermsSession", false, false, complianceLevel, chinaOnly);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> !stored().getIsWaitingForData() || out.events().contains("criteriaMet status"));
+        OffersTest.await(() -> !stored().getIsWaitingForData() || out.events().contains("criteriaMet status"));
     }
 
     private TermsActivity showTermsUI() throws Exception {
@@ -178,7 +170,7 @@ public class TermsTest {
             Dialog hud = ShadowDialog.getLatestDialog();
             assertTrue(hud.isShowing());
             release.countDown();
-            await(() -> !hud.isShowing());
+            OffersTest.await(() -> !hud.isShowing());
             assertEquals("US", stored().getCountryCode());
         } finally {
             release.countDown();
@@ -195,7 +187,7 @@ public class TermsTest {
 
         status = 503;
         TermsActivityObservable.getInstance().notifyEvent(TermsActivityObservable.Events.USER_REQUESTED_RETRY_DOWNLOAD);
-        await(() -> requests.get() == 4 && !stored().getIsWaitingForData());
+        OffersTest.await(() -> requests.get() == 4 && !stored().getIsWaitingForData());
         assertEquals("US", stored().getCountryCode());
     }
 

@@ -24,8 +24,11 @@ import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLI
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewOpenGLImpl;
 import com.velteno.liboffers.gui.renderer.ViewController;
 import com.velteno.liboffers.gui.renderer.ViewControllerDelegate;
+import com.velteno.liboffers.gui.renderer.opengl.ShaderProgramManager;
+import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.theme.Theme;
 import com.velteno.liboffers.gui.theme.ThemeManager;
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.partnerapi.OfferGui;
@@ -312,8 +315,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	        
 	        // If there is the demand to deactivate the view controller immediately
 	        if(immediateDeactivation) {
-	        	// Perform the immediate deactivation
+	        	// Perform the immediate deactivation. The GL thread stops with the view, so the
+	        	// shared scene and caches are let go here; a later GUI starts with none of its bubbles.
 	        	this.onViewControllerCleanupComplete();
+	        	Scenegraph.releaseInstance();
+	        	TextureManager.releaseInstance();
+	        	ShaderProgramManager.releaseInstance();
 	        } else {
 		        // Request the view controller to perform any cleanup it needs and notify when complete
 			    // so that it can be removed

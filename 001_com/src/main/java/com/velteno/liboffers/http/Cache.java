@@ -52,8 +52,8 @@ public class Cache {
     }
 
     /**
-     * Deletes every prefixed file whose name before the first delimiter contains the id. A file
-     * that cannot be deleted is logged and skipped.
+     * Deletes every prefixed file whose name before the first delimiter is exactly the prefixed
+     * id. A file that cannot be deleted is logged and skipped.
      */
     private void removeCacheItemsForId(final String itemId) {
         final File cacheDir = context.getCacheDir();
@@ -67,7 +67,7 @@ public class Cache {
                     final int str3Index = filename.indexOf(PTO_DELIMITER);
                     if (str3Index != -1) {
                         final String idSegment = filename.substring(0, str3Index);
-                        if (idSegment.contains(itemId)) {
+                        if (idSegment.equals(PTO_PREPEND + itemId)) {
                             accept = true;
                         }
                     }
@@ -86,7 +86,7 @@ public class Cache {
     }
 
     /**
-     * This filter does not require PTO_PREPEND; any cache file with the delimiter can match.
+     * Finds the cache file whose name before the first delimiter is exactly the prefixed id.
      */
     private File findCacheFileForId(final String itemId) {
         final File cacheDir = context.getCacheDir();
@@ -99,7 +99,7 @@ public class Cache {
                 final int str3Index = filename.indexOf(PTO_DELIMITER);
                 if (str3Index != -1) {
                     final String idSegment = filename.substring(0, str3Index);
-                    if (idSegment.contains(itemId)) {
+                    if (idSegment.equals(PTO_PREPEND + itemId)) {
                         accept = true;
                     }
                 }

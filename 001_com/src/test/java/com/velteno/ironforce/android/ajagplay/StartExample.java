@@ -65,6 +65,10 @@ public class StartExample {
         if (System.getProperty("velteno.maxmind.url") == null) {
             System.setProperty("velteno.maxmind.url", "http://127.0.0.1:9/geoip/v2.1/country/me");
         }
+        // The offers come from the offers server stand-in unless pointed elsewhere.
+        if (System.getProperty("velteno.offers.url") == null) {
+            System.setProperty("velteno.offers.url", new offersserver.OffersServer(0).baseUrl());
+        }
         String args = System.getProperty("start.args", "");
         for (String step : args.split(";")) {
             if (!step.trim().isEmpty()) {

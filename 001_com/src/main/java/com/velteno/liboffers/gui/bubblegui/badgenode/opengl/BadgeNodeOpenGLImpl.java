@@ -477,7 +477,7 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
         badgeSprite = new SpriteOpenGLImpl(getContext(), "badge", "badge.png", null);
 
         fontSize = 34;
-        textSprite = new SpriteTextOpenGLImpl(getContext(), text, text, textDimensions,
+        textSprite = new SpriteTextOpenGLImpl(getContext(), "badgetext_" + text, text, textDimensions,
                 Paint.Align.CENTER, typeface, fontSize, textColor, strokeWidth, null);
 
         // Set up the alpha and the alpha target.
@@ -510,7 +510,7 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
                 text = newText;
 
                 // Update the text sprite.
-                textSprite = new SpriteTextOpenGLImpl(getContext(), text, text, textDimensions,
+                textSprite = new SpriteTextOpenGLImpl(getContext(), "badgetext_" + text, text, textDimensions,
                         Paint.Align.CENTER, typeface, fontSize, textColor, strokeWidth, null);
                 // The width grows with text length and is not device-scaled. "12" gives a target
                 // of (24, 16), and "100" gives (32, 16).
@@ -599,7 +599,7 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
             badgeSprite.recreate();
         }
         // Recreate the text sprite.
-        textSprite = new SpriteTextOpenGLImpl(getContext(), text, text, textDimensions,
+        textSprite = new SpriteTextOpenGLImpl(getContext(), "badgetext_" + text, text, textDimensions,
                 Paint.Align.CENTER, typeface, fontSize, textColor, strokeWidth, null);
     }
 

@@ -343,14 +343,17 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
 
     /**
      * More than one offer image gives a sprite array over the whole list. Otherwise a single
-     * sprite is built from the first image, so the list must hold at least one.
+     * sprite is built from the first image, so the list must hold at least one. The images are
+     * kept (not recycled): recreateAssets builds the sprite from them again. The texture key
+     * "offer_<id>_" keeps offer textures apart from other sprites' and from each other's images.
      */
     private void createIconSprite() {
         OffersLog.i("Offers", "Creating icon with images: " + iconImages);
+        String key = "offer_" + offer.getId() + "_";
         if (offer.offerImageCount() > 1) {
-            iconSprite = new SpriteArrayOpenGLImpl(context, offer.getId().toString(), iconImages, null);
+            iconSprite = new SpriteArrayOpenGLImpl(context, key, iconImages, null);
         } else {
-            iconSprite = new SpriteOpenGLImpl(getContext(), offer.getId().toString(), iconImages.get(0), null, true);
+            iconSprite = new SpriteOpenGLImpl(getContext(), key, iconImages.get(0), null, false);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velteno.liboffers.gui;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -172,21 +174,26 @@ public class BubblesTest {
     }
 
     @Test
-    public void aPoppedBubbleOpensItsOfferHalfASecondLater() throws Exception {
+    public void poppedBubblesOpenTheStorePageAndAfterItsDialogTheWebPageHalfASecondLater() throws Exception {
         frames(() -> inScene(BubbleNodeOpenGLImpl.class) == 2);
-        SceneNode bubble = null;
         for (SceneNode node : nodes()) {
             if (node instanceof BubbleNodeOpenGLImpl) {
-                bubble = node;
+                LocalBroadcastManager.getInstance(air.activity)
+                        .sendBroadcast(new Intent("activateoffer").putExtra("ownerhashcode", node.hashCode()));
             }
         }
-        LocalBroadcastManager.getInstance(air.activity)
-                .sendBroadcast(new Intent("activateoffer").putExtra("ownerhashcode", bubble.hashCode()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(null, shadowOf(air.activity.getApplication()).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Intent store = shadowOf(air.activity.getApplication()).getNextStartedActivity();
-        assertTrue(String.valueOf(store), store != null && store.getDataString().startsWith("market://details?id="));
-        frames(() -> server.requests.stream().anyMatch(r -> r.contains("storeEvent")));
+        assertEquals("market://details?id=com.example.tankbattle", store.getDataString());
+
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open Web Page", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://www.example.com/skyracer",
+                shadowOf(air.activity.getApplication()).getNextStartedActivity().getDataString());
+        frames(() -> server.requests.stream().filter(r -> r.contains("storeEvent")).count() == 1);
     }
 }

@@ -56,7 +56,7 @@ public class KProgressHUD {
 
     public KProgressHUD show() {
         if (label.getParent() == null) {
-            content.addView(label, 1 < content.getChildCount() ? 1 : content.getChildCount());
+            content.addView(label, Math.min(1, content.getChildCount()));
         }
         mProgressDialog.setContentView(content);
         mProgressDialog.show();

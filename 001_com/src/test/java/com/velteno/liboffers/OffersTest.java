@@ -62,9 +62,18 @@ public class OffersTest {
     public void stop() throws Exception {
         air.call("closeOffersSession");
         shadowOf(Looper.getMainLooper()).idle();
+        awaitNoGlThreads();
         out.close();
         server.close();
         System.clearProperty(OfferPrivateSession.OFFERS_URL_SETTING);
+    }
+
+    /** A closed GUI's GL thread ends with its view; the next test starts after it has. */
+    public static void awaitNoGlThreads() throws InterruptedException {
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("GLThread") && t.isAlive()); i++) {
+            Thread.sleep(10);
+        }
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
@@ -92,8 +101,15 @@ public class OffersTest {
         String feed = server.requests.get(0);
         assertTrue(feed, feed.startsWith("GET /offers/offersfeed/2.1/android%3Bmanufacturer%3D"));
         assertTrue(feed, feed.contains("/4.1/com.velteno.ironforce.android.ajagplay/1.0.0/") && feed.contains("/en/googleplay/unknown/"));
+        List<String> images = new ArrayList<>();
+        for (String request : server.requests) {
+            if (request.startsWith("GET /images/")) {
+                images.add(request);
+            }
+        }
         assertEquals(new HashSet<>(Arrays.asList("GET /images/icon_red.png", "GET /images/icon_blue.png", "GET /images/icon_green.png")),
-                new HashSet<>(server.requests.subList(1, 4)));
+                new HashSet<>(images));
+        assertEquals(3, images.size());
         assertEquals(2, session().remainingNewOffersToDisplay());
         assertTrue(Cache_.getInstance_(air.activity).getCacheItemForId("offerdata") != null);
 

@@ -54,6 +54,8 @@ public class BubblesTest {
 
     @Before
     public void start() throws Exception {
+        OffersTest.awaitNoGlThreads();
+        Scenegraph.releaseInstance();
         server = new OffersServer(0);
         System.setProperty(OfferPrivateSession.OFFERS_URL_SETTING, server.baseUrl());
         out = new UnityMessages();
@@ -69,6 +71,7 @@ public class BubblesTest {
     public void stop() throws Exception {
         air.call("closeOffersSession");
         shadowOf(Looper.getMainLooper()).idle();
+        OffersTest.awaitNoGlThreads();
         out.close();
         server.close();
         System.clearProperty(OfferPrivateSession.OFFERS_URL_SETTING);

@@ -30,7 +30,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         Notification notification = new Notification.Builder(context, channelId)
-                .setSmallIcon(context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()))
+                .setSmallIcon(MultiMsgNotification.icon(context))
                 .setContentTitle(intent.getStringExtra("contentTitle"))
                 .setContentText(intent.getStringExtra("contentText"))
                 .setContentIntent(PendingIntent.getActivity(context, notifId, open, flags))

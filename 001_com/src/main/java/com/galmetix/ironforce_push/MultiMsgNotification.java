@@ -29,13 +29,18 @@ public class MultiMsgNotification {
         return instance;
     }
 
+    /** The local notifications' small icon, the app's drawable notification_icon. */
+    static int icon(Context context) {
+        return context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+    }
+
     private NotificationManager manager() {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     void show(String channelId) {
         Notification summary = new Notification.Builder(context, channelId)
-                .setSmallIcon(context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()))
+                .setSmallIcon(icon(context))
                 .setGroup(GROUP)
                 .setGroupSummary(true)
                 .setAutoCancel(true)

@@ -191,6 +191,8 @@ public class BubblesTest {
         Intent store = shadowOf(air.activity.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.tankbattle", store.getDataString());
 
+        // the dialog is asked for on a background thread, which hands it back to the UI thread
+        OffersTest.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open Web Page", shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

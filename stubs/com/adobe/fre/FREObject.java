@@ -29,18 +29,17 @@ public class FREObject {
     }
 
     public static FREObject newObject(String className, FREObject[] constructorArgs)
-            throws FRETypeMismatchException, FREInvalidObjectException, FREASErrorException,
-            FRENoSuchNameException, FREWrongThreadException {
+            throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
         if (!"Object".equals(className)) {
-            throw new FRENoSuchNameException("no class " + className);
+            // the only ActionScript class this stand-in knows
+            throw new IllegalArgumentException("no class " + className);
         }
         return new FREObject(new LinkedHashMap<String, FREObject>());
     }
 
     @SuppressWarnings("unchecked")
     public void setProperty(String name, FREObject property)
-            throws FRETypeMismatchException, FREInvalidObjectException, FREASErrorException,
-            FRENoSuchNameException, FREReadOnlyException, FREWrongThreadException {
+            throws FRETypeMismatchException, FREInvalidObjectException, FREWrongThreadException {
         if (!(value instanceof Map)) {
             throw new FRETypeMismatchException("not an Object");
         }

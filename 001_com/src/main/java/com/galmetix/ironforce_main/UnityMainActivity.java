@@ -418,6 +418,7 @@ public class UnityMainActivity extends UnityPlayerActivity
                         mUnityPlayer.removeView(bgView);
                         bgView.clearAnimation();
                         bgView = null;
+                        isBgView = false;
                         System.out.println("end");
                         CFUtils.SendMsg2Unity("OnHideedLogo", "");
                     }

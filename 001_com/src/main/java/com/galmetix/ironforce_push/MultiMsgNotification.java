@@ -6,7 +6,8 @@ import android.content.Context;
 
 /**
  * The grouped notification: a summary over the local notifications posted while the game is away.
- * Its id comes from PushManager.getSummaryID. Instance throws IllegalStateException without a
+ * It is posted under its group's tag, with an id from PushManager.getSummaryID, so that it
+ * replaces no local notification of the same id. Instance throws IllegalStateException without a
  * context.
  */
 public class MultiMsgNotification {
@@ -45,11 +46,11 @@ public class MultiMsgNotification {
                 .setGroupSummary(true)
                 .setAutoCancel(true)
                 .build();
-        manager().notify(PushManager.getSummaryID(context, GROUP), summary);
+        manager().notify(GROUP, PushManager.getSummaryID(context, GROUP), summary);
     }
 
     /** Removes the summary and, with it, the notifications of its group. */
     public void remove() {
-        manager().cancel(PushManager.getSummaryID(context, GROUP));
+        manager().cancel(GROUP, PushManager.getSummaryID(context, GROUP));
     }
 }

@@ -246,6 +246,7 @@ public class UnityMainActivityTest {
         java.lang.reflect.Field field = com.unity3d.player.UnityPlayerActivity.class.getDeclaredField("mUnityPlayer");
         field.setAccessible(true);
         UnityPlayer player = (UnityPlayer) field.get(activity);
+        assertTrue("the game shows no title bar", activity.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
         assertEquals(1, player.getChildCount());
         ImageView logo = (ImageView) player.getChildAt(0);
         assertNotNull(logo.getBackground());
@@ -255,6 +256,10 @@ public class UnityMainActivityTest {
 
         assertEquals(0, player.getChildCount());
         assertEquals(Arrays.asList("OnHideedLogo()"), unity.sent());
+
+        activity.HideLogo();
+        idle();
+        assertEquals("with no logo left, Unity hears at once", Arrays.asList("OnHideedLogo()", "OnHideedLogo()"), unity.sent());
     }
 
     @Test

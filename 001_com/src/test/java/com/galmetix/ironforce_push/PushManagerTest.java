@@ -88,14 +88,15 @@ public class PushManagerTest {
 
     @Test
     public void aLocalNotificationFiresPostsAndOpensTheGameFromTheNotification() throws Exception {
-        push.sendLocalNotification("Come back", 4_000_000_000L, "Title", 0, 7);
+        // 2 is also the group summary's id on a fresh install: the summary must not replace it
+        push.sendLocalNotification("Come back", 4_000_000_000L, "Title", 0, 2);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
         assertEquals(4_000_000_000_000L, alarm.getTriggerAtMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification posted = shadowOf(notifications()).getNotification(7);
+        Notification posted = shadowOf(notifications()).getNotification(2);
         assertEquals("Title", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("default_channel", posted.getChannelId());
@@ -114,7 +115,7 @@ public class PushManagerTest {
         assertTrue(payload.startsWith("APP_STARTING_FROM_NOTIFICATION("));
         JSONObject params = new JSONObject(payload.substring(31, payload.length() - 1));
         assertEquals("Title", params.getString("contentTitle"));
-        assertEquals("7", params.getString("notifId"));
+        assertEquals("2", params.getString("notifId"));
 
         push.setIsAppInForeground(1);
         assertEquals(1, shadowOf(notifications()).size());

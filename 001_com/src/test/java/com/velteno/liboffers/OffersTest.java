@@ -127,6 +127,7 @@ public class OffersTest {
         air.call("setOffersFrameInterval", 0);
         air.call("setOffersUpdateMethod", 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no title bar shifts the bubbles' screen geometry", air.activity.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
         ViewGroup content = air.activity.findViewById(android.R.id.content);
         View controller = content.getChildAt(content.getChildCount() - 1);
         assertTrue(controller instanceof BubbleViewControllerOpenGLImpl);

@@ -56,6 +56,10 @@ public class ToolsExtensionTest {
         air.call("GetUserAgreement");
         assertEquals(View.VISIBLE, view("imageButtonOK").getVisibility());
         assertTrue(view("imageButtonOK").isShown());
+        // as on a device, where the message fills the screen's width
+        ((android.widget.TextView) view("textViewMsg")).setText("word ".repeat(400));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("both buttons can be pressed", view("imageButtonOK").getWidth() > 0 && view("imageButtonNO").getWidth() > 0);
         view("imageButtonOK").performClick();
         assertTrue(agreed());
         assertFalse(view("imageButtonOK").isShown());

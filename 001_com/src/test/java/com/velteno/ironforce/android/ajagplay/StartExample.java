@@ -35,17 +35,19 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays Android's and Unity's part. Android starts the launcher; then each step of the
  * system property start.args (steps split by ';', a step's method and arguments by '|') runs:
- * agree / refuse (the terms page's buttons), launch (start the launcher again), back, grant / deny (the pending permission request),
+ * agree / refuse (the terms page's buttons), launch (start the launcher again), back (the key, down and up),
+ * grant / deny (the pending permission request; grant also grants the permissions),
  * ok / cancel (the showing dialog's buttons), result|ok or result|cancel (answers the screen last
  * started for a result, such as the sign-in screen), alarm (fires the next alarm and lists the
- * notifications), tap (taps the last notification), Method|args (UnityMainActivity.unityActivity),
+ * notifications), broadcast|ReceiverClass|key=value|... (an explicit broadcast to that receiver,
+ * values as for fn: int:21 or a String; lists the notifications), tap (taps the last notification), Method|args (UnityMainActivity.unityActivity),
  * pkg.Class.method|args (a static call) or pkg.Class.method().method|args (a call on what a
  * static call returns). Arguments are converted to the method's String, int, long or boolean
  * parameters. AIR's part: air|ExtensionClass|contextId starts the AIR host activity (if it is not
  * showing), initializes the extension and creates the context; fn|name|args calls the context's
  * function with ActionScript values (int:5, double:1.5, bool:true, null, else a String) and
  * prints what it returns; the runtime prints each event. click|id clicks the view with that id
- * name; progress|id|value sets a seek bar; wait|ms lets background work finish for that long. Not a test: run it with the README's start command.
+ * name, unless it is disabled; progress|id|value sets a seek bar; wait|ms lets background work finish for that long. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -128,21 +130,30 @@ public class StartExample {
             case "alarm":
                 AlarmManager alarms = (AlarmManager) current.getSystemService(Context.ALARM_SERVICE);
                 shadowOf(alarms).getNextScheduledAlarm().operation.send();
-                shadowOf(Looper.getMainLooper()).idle();
-                NotificationManager notifications = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
-                for (Notification posted : shadowOf(notifications).getAllNotifications()) {
-                    System.out.println(posted.contentIntent == null ? "notification group summary" : "notification " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
-                            + ": " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+                listNotifications();
+                break;
+            case "broadcast":
+                Intent broadcast = new Intent().setClassName(current.getPackageName(), args[0]);
+                for (int i = 1; i < args.length; i++) {
+                    String[] extra = args[i].split("=", 2);
+                    if (extra[1].startsWith("int:")) {
+                        broadcast.putExtra(extra[0], Integer.parseInt(extra[1].substring(4)));
+                    } else {
+                        broadcast.putExtra(extra[0], extra[1]);
+                    }
                 }
+                current.getApplicationContext().sendBroadcast(broadcast);
+                listNotifications();
                 break;
             case "tap":
                 NotificationManager shown = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification last = null;
                 for (Notification posted : shadowOf(shown).getAllNotifications()) {
                     if (posted.contentIntent != null) {
-                        posted.contentIntent.send();
-                        break;
+                        last = posted;
                     }
                 }
+                last.contentIntent.send();
                 break;
             case "air":
                 air = current instanceof AIRAppEntry ? new AirHost((AIRAppEntry) current) : new AirHost();
@@ -164,19 +175,27 @@ public class StartExample {
                 }
                 break;
             case "click":
-                current.findViewById(current.getResources().getIdentifier(args[0], "id", current.getPackageName())).performClick();
+                android.view.View clicked = current.findViewById(current.getResources().getIdentifier(args[0], "id", current.getPackageName()));
+                if (clicked.isEnabled()) {
+                    clicked.performClick();
+                }
                 break;
             case "progress":
                 ((android.widget.ProgressBar) current.findViewById(current.getResources().getIdentifier(args[0], "id",
                         current.getPackageName()))).setProgress(Integer.parseInt(args[1]));
                 break;
             case "back":
-                current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "grant":
             case "deny":
-                int[] results = new int[shadowOf(current).getLastRequestedPermission().requestedPermissions.length];
+                String[] requested = shadowOf(current).getLastRequestedPermission().requestedPermissions;
+                int[] results = new int[requested.length];
                 Arrays.fill(results, parts[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (parts[0].equals("grant")) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
+                }
                 UnityMainActivityTest.answer(current, results);
                 break;
             case "ok":
@@ -188,6 +207,15 @@ public class StartExample {
                 call(parts[0], args);
         }
         settle();
+    }
+
+    private void listNotifications() {
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            System.out.println(posted.contentIntent == null ? "notification group summary" : "notification " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     /** An ActionScript value: int:5, double:1.5, bool:true, null, or else a String. */

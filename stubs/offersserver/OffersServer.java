@@ -1,8 +1,10 @@
 // Stand-in for the offers ad server (not reachable here): serves, on 127.0.0.1, the offer feed
 // (GET .../offers/offersfeed/2.1/...), the offers' images (GET /images/<name>.png) and the
 // conversion tracker (GET /conversionTracker/api-2_0/startEvent and storeEvent) from the data
-// files beside it; "{base}" in the feed becomes this server's address. It records and prints
-// each request.
+// files beside it; "{base}" in the feed becomes this server's address. The tracker keeps each
+// storeEvent (an offer tapped in a source game), and a later startEvent of the same trackingId
+// and target game is answered as that conversion; any other startEvent gets an empty answer (no
+// conversion). It records and prints each request.
 // Run it alone with: java -cp target/classes offersserver.OffersServer [port]
 package offersserver;
 
@@ -12,16 +14,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OffersServer implements AutoCloseable {
     private final ServerSocket socket;
     /** The request lines served so far, such as "GET /images/icon_red.png". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Stored events by trackingId and target bundle id: sourceBundleId, imageName, splitGroup. */
+    private final Map<String, String[]> storedEvents = new ConcurrentHashMap<>();
 
     public OffersServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -79,9 +86,13 @@ public class OffersServer implements AutoCloseable {
                 type = "image/png";
                 cacheControl = "max-age=86400";
             } else if (path.endsWith("/conversionTracker/api-2_0/startEvent")) {
-                body = ("{\"trackingId\":\"" + query(target, "trackingId") + "\",\"targetId\":\""
-                        + query(target, "targetBundleId") + "\"}").getBytes(StandardCharsets.UTF_8);
+                String[] stored = storedEvents.get(query(target, "trackingId") + "\n" + query(target, "targetBundleId"));
+                body = stored == null ? new byte[0] : ("{\"trackingId\":\"" + query(target, "trackingId") + "\",\"targetId\":\""
+                        + query(target, "targetBundleId") + "\",\"sourceId\":\"" + stored[0] + "\",\"imageName\":\"" + stored[1]
+                        + "\",\"splitGroup\":\"" + stored[2] + "\"}").getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith("/conversionTracker/api-2_0/storeEvent")) {
+                storedEvents.put(query(target, "trackingId") + "\n" + query(target, "targetBundleId"), new String[] {
+                        query(target, "sourceBundleId"), query(target, "imageName"), query(target, "splitGroup")});
                 body = "stored".getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
             } else {
@@ -106,7 +117,7 @@ public class OffersServer implements AutoCloseable {
             return "";
         }
         int end = target.indexOf('&', start);
-        return target.substring(start + name.length() + 1, end < 0 ? target.length() : end);
+        return URLDecoder.decode(target.substring(start + name.length() + 1, end < 0 ? target.length() : end), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for KProgressHUD (not served): a dialog with a spinner, a label and an optional
-// custom view; it can be cancelled only when a cancel listener is given.
+// Stand-in for KProgressHUD (not served): a dialog without a title, with a spinner, a label and
+// an optional custom view; it can be cancelled only when a cancel listener is given.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ public class KProgressHUD {
 
     private KProgressHUD(Context context) {
         mProgressDialog = new Dialog(context);
+        mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setBackgroundColor(0xCC000000);

@@ -9,6 +9,9 @@ import com.velteno.libterms.Terms;
 import com.velteno.libterms.TermsFactory;
 import com.velteno.libterms.TermsListener;
 import com.velteno.libterms.TermsUIConfig;
+import com.velteno.libterms.ui.TermsActivityObservable;
+
+import java.util.Observer;
 
 /**
  * Holds one Terms session for an activity and forwards library callbacks to ActionScript as status
@@ -119,12 +122,14 @@ public class TermsWrapper implements TermsListener
 	}
 
 	/**
-	 * Only drops the reference. The getters then return their defaults until the next initialise.
+	 * Stops the session hearing the terms screen and drops the reference. The getters then return
+	 * their defaults until the next initialise.
 	 */
 	private void closeTermsSession() {
 
 		try {
 			Log.d(LOG_TAG, "closeTermsSession");
+			TermsActivityObservable.getInstance().deleteObserver((Observer) terms);
 			terms = null;
 		}
 		catch(Throwable t) {

@@ -76,9 +76,12 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
         this.sharedData.saveStoredConfig();
 
         handleComplianceLevelChange(this.sharedData, termsComplianceLevel);
-        downloadTermsConfigIfStale(this.sharedData);
+        boolean downloading = downloadTermsConfigIfStale(this.sharedData);
         populateDialogLogic(this.sharedData);
         informListenerIfDialogRequired();
+        if (!downloading) {
+            informListenerOfCountry(this.sharedData.getLastTermsConfig());
+        }
 
         Log.i(logTag, "*** [TermsSDK] v2.3 build 417 (" + "release" + ") ***");
     }
@@ -127,15 +130,14 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
     }
 
     /**
-     * The level whose rules apply: child-safe content follows the fully compliant rules, adult
-     * content the age-gated ones.
+     * The level whose rules apply: child-safe and adult content both ask the age and use it to
+     * filter content, which are the age-sensitive rules.
      */
     private TermsComplianceLevel ruleLevel() {
         switch (complianceLevel) {
             case TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_CHILD_SAFE_CONTENT:
-                return TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT;
             case TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT_ADULT_CONTENT:
-                return TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED;
+                return TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE;
             default:
                 return complianceLevel;
         }
@@ -248,10 +250,12 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
         return 13;
     }
 
-    private void downloadTermsConfigIfStale(SharedData sharedData) {
+    /** Returns whether a download was started; otherwise the stored configuration is up to date. */
+    private boolean downloadTermsConfigIfStale(SharedData sharedData) {
         Long dateElapsed = sharedData.getMillisSinceLastCheckedDate();
         if (dateElapsed != -1 && dateElapsed <= configMaxAgeMillis) {
             Log.d(logTag, "TermsConfig is up-to-date");
+            return false;
         } else {
             Log.d(logTag, "Starting TermsConfigController...");
 
@@ -267,6 +271,7 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
             }
             this.servicesUrl = servicesUrl;
             startDownloadOfLatestAgeVerificationData();
+            return true;
         }
     }
 
@@ -445,7 +450,7 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
                 Log.d(logTag, "isDialogRequiredToBeDisplayed - pending reaccept");
                 return true;
             } else {
-                if (complianceLevel != TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE &&
+                if (ruleLevel() != TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE &&
                         sharedData.getLastTermsConfig() != null &&
                         sharedData.getAgeOfUserOnAccept() != null) {
                     if (sharedData.getLastTermsConfig().getAgeRequired() > sharedData.getAgeOfUserOnAccept()) {
@@ -510,7 +515,11 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
         termsObservable.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
 
         informListenerIfDialogRequired();
+        informListenerOfCountry(termsConfig);
+    }
 
+    /** Tells the listener what the configuration's country asks for. */
+    private void informListenerOfCountry(TermsConfig termsConfig) {
         if (Boolean.TRUE.equals(termsConfig.getDisplayImpressum())) {
             termsListener.countryRequiresImpressum();
         }

@@ -113,11 +113,19 @@ public class OffersTest {
         assertEquals(2, session().remainingNewOffersToDisplay());
         assertTrue(Cache_.getInstance_(air.activity).getCacheItemForId("offerdata") != null);
 
+        // the game whose offer for this one was tapped stores the tap for this device
+        String start = server.requests.stream().filter(r -> r.contains("startEvent")).findFirst().get();
+        String trackingId = start.substring(start.indexOf("trackingId=") + 11, start.indexOf('&'));
+        new java.net.URL(server.baseUrl() + "/conversionTracker/api-2_0/storeEvent?trackingId=" + trackingId
+                + "&sourceBundleId=com.example.tankbattle&targetBundleId=com.velteno.ironforce.android.ajagplay&imageName=icon_red&splitGroup=a")
+                .openStream().close();
+
         air.call("closeOffersSession");
         air.call("initialiseOffersSession", "universal", null, 1);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> session().offerDataAvailable());
         assertEquals("a later session starts afresh, from the cached feed", 2, session().remainingNewOffersToDisplay());
+        await(() -> out.lines("GA hit ").stream().anyMatch(h -> h.contains("/offer/conversion/com.example.tankbattle/com.velteno.ironforce.android.ajagplay/icon_red/a")));
     }
 
     @Test
@@ -149,6 +157,23 @@ public class OffersTest {
         air.call("closeOffersSession");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof BubbleViewControllerOpenGLImpl);
+    }
+
+    @Test
+    public void deactivationLeavesTheGuiInactiveAndALaterActivationWorks() throws Exception {
+        initialise();
+        air.call("activateOffersUIFromCorner", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session().isUIActive());
+        air.call("deactivateOffersUI");
+        // the GUI lets go of its scene on the GL thread, then reports back on the UI thread
+        await(() -> !session().isUIActive());
+
+        air.call("activateOffersUIFromCorner", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session().isUIActive());
+        ViewGroup content = air.activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof BubbleViewControllerOpenGLImpl);
     }
 
     @Test

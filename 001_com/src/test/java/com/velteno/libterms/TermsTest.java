@@ -137,6 +137,7 @@ public class TermsTest {
         create.setAccessible(true);
         Dialog criteria = (Dialog) create.invoke(activity, 1, null);
         criteria.show();
+        assertTrue("a dialog without a title strip", criteria.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
         int message = activity.getResources().getIdentifier("velteno_dialogMessage", "id", activity.getPackageName());
         assertEquals(activity.getString(activity.getResources().getIdentifier("velteno_criteriaNotMetDescription", "string",
                 activity.getPackageName())), ((android.widget.TextView) criteria.findViewById(message)).getText().toString());
@@ -169,6 +170,7 @@ public class TermsTest {
             TermsActivity activity = showTermsUI();
             Dialog hud = ShadowDialog.getLatestDialog();
             assertTrue(hud.isShowing());
+            assertTrue("a HUD has no title", hud.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
             release.countDown();
             OffersTest.await(() -> !hud.isShowing());
             assertEquals("US", stored().getCountryCode());
@@ -205,20 +207,32 @@ public class TermsTest {
         assertTrue(gapp.get().isFinishing());
     }
 
+    private long count(String event) {
+        return out.events().stream().filter(event::equals).count();
+    }
+
     @Test
-    public void childSafeAndAdultContentLevelsAreHandled() throws Exception {
+    public void childSafeAndAdultContentLevelsAskTheAgeAndLetTheUnderAgeGoOn() throws Exception {
         initialise(3, false);
+        air.call("closeTermsSession");
+        initialise(3, false);
+        assertEquals(1, requests.get());
+        assertEquals("a session from the stored configuration hears the country too", 2, count("countryRequiresImpressum status"));
         TermsActivity child = showTermsUI();
         accept(child, 8);
         assertTrue(child.isFinishing());
-        assertTrue(out.events().contains("criteriaMet status"));
+        assertEquals("only the open session answers", 1, count("criteriaNotMet status"));
+        assertEquals(0, count("criteriaMet status"));
 
         air.call("closeTermsSession");
-        TermsActivityObservable.getInstance().deleteObservers();
+        SharedData fresh = stored();
+        fresh.setToDefaults();
+        fresh.saveStoredConfig();
         initialise(4, false);
         TermsActivity adult = showTermsUI();
         accept(adult, 15);
-        assertFalse("under 16 in DE may not pass", adult.isFinishing());
+        assertTrue("under 16 in DE may go on", adult.isFinishing());
+        assertEquals(2, count("criteriaNotMet status"));
     }
 
     @Test

@@ -9,8 +9,4 @@ import java.util.List;
  */
 public class GestureRecognizer {
     protected List<MotionEvent> events;
-
-    public List<MotionEvent> getEvents() {
-        return events;
-    }
 }

@@ -86,12 +86,12 @@ public class OffersServer implements AutoCloseable {
                 type = "image/png";
                 cacheControl = "max-age=86400";
             } else if (path.endsWith("/conversionTracker/api-2_0/startEvent")) {
-                String[] stored = storedEvents.get(query(target, "trackingId") + "\n" + query(target, "targetBundleId"));
+                String[] stored = storedEvents.get(conversionKey(target));
                 body = stored == null ? new byte[0] : ("{\"trackingId\":\"" + query(target, "trackingId") + "\",\"targetId\":\""
                         + query(target, "targetBundleId") + "\",\"sourceId\":\"" + stored[0] + "\",\"imageName\":\"" + stored[1]
                         + "\",\"splitGroup\":\"" + stored[2] + "\"}").getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith("/conversionTracker/api-2_0/storeEvent")) {
-                storedEvents.put(query(target, "trackingId") + "\n" + query(target, "targetBundleId"), new String[] {
+                storedEvents.put(conversionKey(target), new String[] {
                         query(target, "sourceBundleId"), query(target, "imageName"), query(target, "splitGroup")});
                 body = "stored".getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
@@ -109,6 +109,11 @@ public class OffersServer implements AutoCloseable {
         } catch (IOException e) {
             System.out.println("offers server: " + e);
         }
+    }
+
+    /** A stored event's key: its trackingId and target bundle id. */
+    private static String conversionKey(String target) {
+        return query(target, "trackingId") + "\n" + query(target, "targetBundleId");
     }
 
     private static String query(String target, String name) {

@@ -3,8 +3,8 @@
 // conversion tracker (GET /conversionTracker/api-2_0/startEvent and storeEvent) from the data
 // files beside it; "{base}" in the feed becomes this server's address. The tracker keeps each
 // storeEvent (an offer tapped in a source game), and a later startEvent of the same trackingId
-// and target game is answered as that conversion; any other startEvent gets an empty answer (no
-// conversion). It records and prints each request.
+// and target game is answered as that conversion; any other startEvent gets a 404, which the
+// conversion code reads as "no conversion". It records and prints each request.
 // Run it alone with: java -cp target/classes offersserver.OffersServer [port]
 package offersserver;
 
@@ -85,9 +85,9 @@ public class OffersServer implements AutoCloseable {
                 body = resource(path.substring(8));
                 type = "image/png";
                 cacheControl = "max-age=86400";
-            } else if (path.endsWith("/conversionTracker/api-2_0/startEvent")) {
+            } else if (path.endsWith("/conversionTracker/api-2_0/startEvent") && storedEvents.containsKey(conversionKey(target))) {
                 String[] stored = storedEvents.get(conversionKey(target));
-                body = stored == null ? new byte[0] : ("{\"trackingId\":\"" + query(target, "trackingId") + "\",\"targetId\":\""
+                body = ("{\"trackingId\":\"" + query(target, "trackingId") + "\",\"targetId\":\""
                         + query(target, "targetBundleId") + "\",\"sourceId\":\"" + stored[0] + "\",\"imageName\":\"" + stored[1]
                         + "\",\"splitGroup\":\"" + stored[2] + "\"}").getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith("/conversionTracker/api-2_0/storeEvent")) {

@@ -19,6 +19,7 @@ import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
 import com.velteno.liboffers.session.offerlistprovider.OfferListProvider;
 import com.velteno.liboffers.session.offerlistprovider.OfferListProviderFactory;
+import com.velteno.liboffers.user.UuidManager_;
 
 import offersserver.OffersServer;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -95,10 +97,17 @@ public class OffersTest {
     }
 
     @Test
-    public void aSessionDownloadsTheFeedItsImagesAndPostsTheConversionStart() throws Exception {
+    public void aSessionDownloadsTheFeedItsImagesAndPostsTheConversionStartOnce() throws Exception {
         assertEquals("true", air.call("isSupported").toString());
+        // the game whose offer for this one was tapped stored the tap for this device's advertising id
+        String trackingId = Executors.newSingleThreadExecutor()
+                .submit(() -> UuidManager_.getInstance_(air.activity.getApplicationContext()).advertisingIdentifier()).get();
+        new java.net.URL(server.baseUrl() + "/conversionTracker/api-2_0/storeEvent?trackingId=" + trackingId
+                + "&sourceBundleId=com.example.tankbattle&targetBundleId=com.velteno.ironforce.android.ajagplay&imageName=icon_red&splitGroup=a")
+                .openStream().close();
+
         initialise();
-        String feed = server.requests.get(0);
+        String feed = server.requests.get(1);
         assertTrue(feed, feed.startsWith("GET /offers/offersfeed/2.1/android%3Bmanufacturer%3D"));
         assertTrue(feed, feed.contains("/4.1/com.velteno.ironforce.android.ajagplay/1.0.0/") && feed.contains("/en/googleplay/unknown/"));
         List<String> images = new ArrayList<>();
@@ -112,20 +121,15 @@ public class OffersTest {
         assertEquals(3, images.size());
         assertEquals(2, session().remainingNewOffersToDisplay());
         assertTrue(Cache_.getInstance_(air.activity).getCacheItemForId("offerdata") != null);
-
-        // the game whose offer for this one was tapped stores the tap for this device
-        String start = server.requests.stream().filter(r -> r.contains("startEvent")).findFirst().get();
-        String trackingId = start.substring(start.indexOf("trackingId=") + 11, start.indexOf('&'));
-        new java.net.URL(server.baseUrl() + "/conversionTracker/api-2_0/storeEvent?trackingId=" + trackingId
-                + "&sourceBundleId=com.example.tankbattle&targetBundleId=com.velteno.ironforce.android.ajagplay&imageName=icon_red&splitGroup=a")
-                .openStream().close();
+        await(() -> out.lines("GA hit ").stream().anyMatch(h -> h.contains("/offer/conversion/com.example.tankbattle/com.velteno.ironforce.android.ajagplay/icon_red/a")));
 
         air.call("closeOffersSession");
         air.call("initialiseOffersSession", "universal", null, 1);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> session().offerDataAvailable());
         assertEquals("a later session starts afresh, from the cached feed", 2, session().remainingNewOffersToDisplay());
-        await(() -> out.lines("GA hit ").stream().anyMatch(h -> h.contains("/offer/conversion/com.example.tankbattle/com.velteno.ironforce.android.ajagplay/icon_red/a")));
+        Thread.sleep(500);
+        assertEquals("the start event is posted once", 1, server.requests.stream().filter(r -> r.contains("startEvent")).count());
     }
 
     @Test

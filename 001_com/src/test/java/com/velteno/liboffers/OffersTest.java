@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -100,8 +100,8 @@ public class OffersTest {
     public void aSessionDownloadsTheFeedItsImagesAndPostsTheConversionStartOnce() throws Exception {
         assertEquals("true", air.call("isSupported").toString());
         // the game whose offer for this one was tapped stored the tap for this device's advertising id
-        String trackingId = Executors.newSingleThreadExecutor()
-                .submit(() -> UuidManager_.getInstance_(air.activity.getApplicationContext()).advertisingIdentifier()).get();
+        String trackingId = CompletableFuture
+                .supplyAsync(() -> UuidManager_.getInstance_(air.activity.getApplicationContext()).advertisingIdentifier()).get();
         new java.net.URL(server.baseUrl() + "/conversionTracker/api-2_0/storeEvent?trackingId=" + trackingId
                 + "&sourceBundleId=com.example.tankbattle&targetBundleId=com.velteno.ironforce.android.ajagplay&imageName=icon_red&splitGroup=a")
                 .openStream().close();

@@ -49,7 +49,7 @@ public class RemoveNotification implements FREFunction
 			for (int i = 1; i < count; i++)
 			{
 				Intent myIntent = new Intent(action);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getActivity(), i, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getActivity(), i, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pendingIntent);
 			}
 		} 

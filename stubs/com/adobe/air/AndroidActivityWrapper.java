@@ -43,6 +43,14 @@ public class AndroidActivityWrapper {
         stateListeners.add(listener);
     }
 
+    public void removeActivityResultListener(ActivityResultCallback listener) {
+        resultListeners.remove(listener);
+    }
+
+    public void removeActivityStateChangeListner(StateChangeCallback listener) {
+        stateListeners.remove(listener);
+    }
+
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (ActivityResultCallback listener : resultListeners) {
             listener.onActivityResult(requestCode, resultCode, data);

@@ -60,6 +60,8 @@ public class ExtensionContext extends FREContext
 	@Override
 	public void dispose() 
 	{
+		this.aaw.removeActivityResultListener(this);
+		this.aaw.removeActivityStateChangeListner(this);
 		Extension.context = null;	
 	}
 

@@ -29,6 +29,10 @@ public class AirGooglePlayGamesReportAchievement implements FREFunction {
         }
 
         // Uses whatever account sign-in stored.
+        if (ExtensionContext.googleSignInAccount == null)
+        {
+            return null;
+        }
         AchievementsClient achievementsClient = Games.getAchievementsClient(freContext.getActivity(), ExtensionContext.googleSignInAccount);
         if(percentComplete == 0)
         {

@@ -28,6 +28,10 @@ public class AirGooglePlayGamesReportScore implements FREFunction {
             return null;
         }
 
+        if (ExtensionContext.googleSignInAccount == null)
+        {
+            return null;
+        }
         LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(freContext.getActivity(), ExtensionContext.googleSignInAccount);
         // Score is submitted as given, without a range check.
         leaderboardsClient.submitScore(leaderboardId, score);

@@ -1,6 +1,7 @@
 package com.fenraren.ane.googlegame.playgame;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -30,6 +31,10 @@ public class AirGooglePlayGamesShowAchievements implements FREFunction {
      * Fetching the intent is asynchronous, so call() returns null before the screen opens.
      */
     public void onShowAchievementsRequested(final FREContext context) {
+        if (ExtensionContext.googleSignInAccount == null)
+        {
+            return;
+        }
         AchievementsClient achievementsClient = Games.getAchievementsClient(context.getActivity(), ExtensionContext.googleSignInAccount);
 
         achievementsClient.getAchievementsIntent()
@@ -42,6 +47,7 @@ public class AirGooglePlayGamesShowAchievements implements FREFunction {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        Log.e("AirGooglePlayGames", "Could not get achievements intent", e);
                     }
                 });
     }

@@ -1,6 +1,7 @@
 package com.fenraren.ane.googlegame.playgame;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -30,6 +31,10 @@ public class AirGooglePlayGamesShowLeaderboard implements FREFunction {
      * Fetching the intent is asynchronous, so call() returns null before the screen opens.
      */
     public void onShowLeaderboardsRequested(final FREContext context) {
+        if (ExtensionContext.googleSignInAccount == null)
+        {
+            return;
+        }
         LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(context.getActivity(), ExtensionContext.googleSignInAccount);
 
         leaderboardsClient.getAllLeaderboardsIntent()
@@ -42,6 +47,7 @@ public class AirGooglePlayGamesShowLeaderboard implements FREFunction {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        Log.e("AirGooglePlayGames", "Failed to get leaderboards intent", e);
                     }
                 });
     }

@@ -99,7 +99,7 @@ public class GoogleGameExtensionTest {
 
     @Test
     public void deviceToolsAnswerFromTheDevice() throws Exception {
-        assertEquals(air.activity.getPackageName(), air.call("getAppName").toString());
+        assertEquals("Iron Force", air.call("getAppName").toString());
         assertEquals(Build.MODEL, air.call("getBuildModel").toString());
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), air.call("versionName").toString());
         assertTrue(Integer.parseInt(air.call("getCPUNumber").toString()) >= 1);

@@ -18,7 +18,7 @@ public class GetAppNameFunction implements FREFunction {
             String appname = packageManager.getPackageInfo(packname,0).applicationInfo.loadLabel(packageManager).toString();
             Log.d("googleplayane","packname: "+packname);
             Log.d("googlePlayane","appname: "+appname);
-            objectString = FREObject.newObject(packname);
+            objectString = FREObject.newObject(appname);
 
         } catch (Exception e){
             e.printStackTrace();

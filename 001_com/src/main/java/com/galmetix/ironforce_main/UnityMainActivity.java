@@ -130,8 +130,7 @@ public class UnityMainActivity extends UnityPlayerActivity
 
     /**
      * "none" selects NoneGameSDK; any other value must name an IGameSDK class with a public no-arg
-     * constructor. On an exception both fields keep their prior values, null on first call, which
-     * is why the lifecycle overrides check lifeCycle.
+     * constructor. On an exception both fields fall back to NoneGameSDK and NoneLifeCycle.
      */
     private void InitGame(String gameName)
     {
@@ -162,6 +161,8 @@ public class UnityMainActivity extends UnityPlayerActivity
         {
             Log.e(TAG, "InitGame: Error"+gameName );
             e.printStackTrace();
+            gameSDK = new NoneGameSDK();
+            lifeCycle = new NoneLifeCycle();
         }
     }
 

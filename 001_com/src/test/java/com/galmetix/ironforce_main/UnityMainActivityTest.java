@@ -132,6 +132,13 @@ public class UnityMainActivityTest {
     }
 
     @Test
+    public void anSdkClassThatCannotBeLoadedLeavesTheGameOnNoneGameSDK() {
+        useSdk("com.example.MissingSDK");
+        UnityMainActivity activity = Robolectric.buildActivity(UnityMainActivity.class).setup().get();
+        assertEquals("1.0.0", activity.GetGameVersion());
+    }
+
+    @Test
     public void theNamedSdkGetsTheBridgeCallsTheLifecycleAndTheBackKey() {
         useSdk(RecordingSDK.class.getName());
         ActivityController<UnityMainActivity> controller = Robolectric.buildActivity(UnityMainActivity.class).setup();

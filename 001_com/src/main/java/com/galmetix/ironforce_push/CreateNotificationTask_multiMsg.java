@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,18 +42,29 @@ public class CreateNotificationTask_multiMsg implements Runnable
         public void run()
         {
 
+            HttpURLConnection connection = null;
             try
             {
                 // Only the first URL is fetched; an empty array throws here.
-                HttpURLConnection connection = (HttpURLConnection) _urls[0].openConnection();
+                connection = (HttpURLConnection) _urls[0].openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                _bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream())
+                {
+                    _bitmap = BitmapFactory.decodeStream(in);
+                }
             }
             catch (IOException e)
             {
                 // On failure the bitmap stays null, but the notification is still posted.
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
 
             // Views must be updated on the main thread

@@ -25,6 +25,7 @@ import com.galmetix.ironforce_main.UnityMainActivity;
 
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,6 +45,7 @@ public class PushManager {
 
     private static PushManager _instance;
     private static AtomicInteger atomicInt;
+    private static final ExecutorService trackingExecutor = Executors.newSingleThreadExecutor();
 
     static public boolean isInForeground = false;
 
@@ -359,7 +361,7 @@ public class PushManager {
     }
 
     /**
-     * Pings only after storeNotifTrackingInfo has saved a URL. The request runs on a new
+     * Pings only after storeNotifTrackingInfo has saved a URL. The request runs on a shared
      * single-thread executor so the caller is not blocked.
      */
     public static void trackNotification(Context context, Map<String, String> remoteData) {
@@ -399,7 +401,7 @@ public class PushManager {
                e.printStackTrace();
                return;
            }
-           Executors.newSingleThreadExecutor().execute(new PingUrlTask(urlTracking));
+           trackingExecutor.execute(new PingUrlTask(urlTracking));
 
        } else {
            CFUtils.logToUnity("couldn't find stored tracking url");

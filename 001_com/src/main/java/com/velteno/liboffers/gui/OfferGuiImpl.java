@@ -326,9 +326,11 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			    // so that it can be removed
 				if(this.bubbleViewController != null) {
 					// In the deferred path the controller is expected to call
-					// onViewControllerCleanupComplete when done. With no controller, nothing is
-					// called and the listener stays held.
+					// onViewControllerCleanupComplete when done. With no controller, cleanup
+					// completes at once.
 					this.bubbleViewController.cleanup();
+				} else {
+					this.onViewControllerCleanupComplete();
 				}
 	        }
 		} else {
@@ -555,6 +557,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
         OffersLog.d(TAG, "startDrawingOverActivity");
 
         // Create action receiver for action broadcasts from the GUI
+        if(this.actionReceiver != null) {
+        	this.actionReceiver.unregister();
+        }
         this.actionReceiver = new OfferActionReceiver(this, activity.getApplication());    
         
         // Save properties
@@ -1289,11 +1294,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 							this.calculateAutoReleaseDelay(numAutoReleases);
 							
 							// Can pop the next offer, handle this the next time around the loop
+		                    if(this.releasedOffers.size() > numOffersMissing) {
 		                    final Handler handler = new Handler();
 		                    // Posting to the end of the queue lets this method run again after the
 		                    // releases above are recorded. Releasing stops once numAutoReleases is
-		                    // no longer positive, the bubble limit is reached, or the session
-		                    // reports offers not ready.
+		                    // no longer positive, nothing was released, the bubble limit is reached,
+		                    // or the session reports offers not ready.
 		                    handler.post(new Runnable() {
 		                        @Override
 		                        public void run() {
@@ -1301,6 +1307,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 									OfferGuiImpl.this.determineOffersToDisplay();
 		                        }
 		                    });
+		                    }
 						}
 					}
 					else {

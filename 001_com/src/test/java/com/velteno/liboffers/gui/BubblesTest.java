@@ -18,6 +18,7 @@ import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLI
 import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
+import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -161,6 +163,20 @@ public class BubblesTest {
             Scenegraph.getInstance().recreateAssetsForAllNodes();
         }));
         assertTrue(textures.textureForKey("offer_1_") != null);
+    }
+
+    @Test
+    public void aConfigAskingForMoreReleasesThanThereAreOffersLetsTheMainThreadRest() throws Exception {
+        OfferPrivateSession session = OfferPrivateSession_.getInstance_(air.activity.getApplicationContext());
+        OfferConfig config = session.getOfferConfig();
+        config.setNumberOfOffers(5);
+        config.setNumberOfOffersAutoReleased(5);
+        session.offerDataUpdatedWithConfig(config);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertTrue("offers are looked for again and again", main.isIdle());
     }
 
     @Test

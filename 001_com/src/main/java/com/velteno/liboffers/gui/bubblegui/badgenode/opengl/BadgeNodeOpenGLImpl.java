@@ -512,9 +512,10 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
                 // Update the text sprite.
                 textSprite = new SpriteTextOpenGLImpl(getContext(), "badgetext_" + text, text, textDimensions,
                         Paint.Align.CENTER, typeface, fontSize, textColor, strokeWidth, null);
-                // The width grows with text length and is not device-scaled. "12" gives a target
-                // of (24, 16), and "100" gives (32, 16).
-                targetScale = new PointF((text.length()*8)+8,16.0f);
+                // The width grows with text length and is device-scaled. With scale factor 1, "12"
+                // gives a target of (24, 16), and "100" gives (32, 16).
+                float scaleFactor = DeviceUtils.contentScaleFactor(context);
+                targetScale = new PointF(((text.length()*8)+8) * scaleFactor, 16.0f * scaleFactor);
                 // The corner position is recomputed from the current screen bounds, so the resized
                 // badge eases back into its corner.
                 targetPosition = cornerPosition(corner);

@@ -759,7 +759,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         if (iconSprite instanceof SpriteArrayOpenGLImpl) {
             OffersLog.i("Offers", "Updating icon source images with: " + iconImages);
             ((SpriteArrayOpenGLImpl) iconSprite).updateWithBitmapImages(iconImages);
-        } else {
+        } else if (iconSprite != null) {
             iconSprite.shutdown();
             createIconSprite();
         }

@@ -53,6 +53,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
 
     private boolean hasPanned = false;
     private PointF lastDelta;
+    private PointF lastTouch;
 
     private float cornerOffsetX = 0.0f;
     private float cornerOffsetY = 0.0f;
@@ -172,6 +173,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     public void enter()
     {
         nextState = null;
+        hasPanned = false;
 
         final SceneNode node = getOwner();
         if (node != null)
@@ -393,7 +395,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     @Override
     public void touchesBegan(final MotionEvent motionEvent, final View view)
     {
-        // NOT USED
+        lastTouch = new PointF(motionEvent.getX(), motionEvent.getY());
     }
 
     @Override
@@ -407,9 +409,9 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     {
         if (hasPanned)
         {
-            final PointF origin = new PointF(motionEvent.getX(), motionEvent.getY());
-            // Both points come from the same event, so dx and dy start at zero and the release is
-            // driven by lastDelta alone. A lastDelta of (10,-6) gives a velocity of (5,-3).
+            final PointF origin = lastTouch;
+            // dx and dy are the move since the last touch point, added to lastDelta. With no move
+            // since then, a lastDelta of (10,-6) gives a velocity of (5,-3).
             final PointF currentPoint = new PointF(motionEvent.getX(), motionEvent.getY());
 
             float dx = origin.x - currentPoint.x;
@@ -445,7 +447,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     @Override
     public void touchesMoved(MotionEvent motionEvent, View view)
     {
-        // NOT USED
+        lastTouch = new PointF(motionEvent.getX(), motionEvent.getY());
     }
     // TouchEventsInterface implementation - End
 

@@ -863,7 +863,7 @@ public class BubbleNodeStateFloating
       angleOffset = (float)(Math.toRadians(desiredAngleChange) * timeElapsed);
 
       // Is the angle offset going to change direction
-      int randomCheck = random.nextInt() % 100;
+      int randomCheck = random.nextInt(100);
       if (randomCheck > 50)
       {
         // Flip the offset to go in a different direction

@@ -29,8 +29,10 @@ public class UpdateProxy {
     private void destroyTimer() {
         OffersLog.d("UpdateProxy", "destroyStandardTimer", false);
 
-        timer.cancel();
-        timer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private void createTimer(OfferSession.OffersFrameInterval frameInterval) {
@@ -102,6 +104,7 @@ public class UpdateProxy {
         OffersLog.d("UpdateProxy", "stopUpdating", false);
 
         switch (updateStrategy) {
+            default:
             case TIMER:
                 destroyTimer();
 

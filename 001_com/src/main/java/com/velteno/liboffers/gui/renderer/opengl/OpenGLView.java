@@ -97,15 +97,23 @@ public class OpenGLView extends GLSurfaceView implements RenderCallbacks {
         if (Math.abs(alphaComp) > 0.001f || Math.abs(redComp) > 0.001f || Math.abs(greenComp) > 0.001f || Math.abs(blueComp) > 0.001f) {
             // Move a fraction of the remaining distance towards the target colour
             float scale = 0.20f * (float) frameInterval;
-            int red = (int) ((currentRedComp + redComp * scale) * 255.0f);
-            int green = (int) ((currentGreenComp + greenComp * scale) * 255.0f);
-            int blue = (int) ((currentBlueComp + blueComp * scale) * 255.0f);
-            int alpha = (int) ((currentAlphaComp + alphaComp * scale) * 255.0f);
+            int red = stepChannel(Color.red(clearColour), Color.red(targetColour), scale);
+            int green = stepChannel(Color.green(clearColour), Color.green(targetColour), scale);
+            int blue = stepChannel(Color.blue(clearColour), Color.blue(targetColour), scale);
+            int alpha = stepChannel(Color.alpha(clearColour), Color.alpha(targetColour), scale);
 
             clearColour = Color.argb(alpha, red, green, blue);
             result = true;
         }
         return result;
+    }
+
+    private static int stepChannel(int current, int target, float scale) {
+        int next = Math.round(current + (target - current) * scale);
+        if (next == current && target != current) {
+            next += target > current ? 1 : -1;
+        }
+        return next;
     }
 
     private EGLContext currentEglContext() {

@@ -427,10 +427,11 @@ public class SpriteOpenGLImpl implements Sprite
 
     private void deleteVertexArrayObject(){
         // Checks the same capability as createVertexArrayObject, the only place vertexArrayIds is
-        // set.
-        if(GlCapabilities.isGles3Supported()){
+        // allocated. The id is nulled so a second shutdown does not delete it again.
+        if(GlCapabilities.isGles3Supported() && vertexArrayIds != null){
             OffersLog.d("OffersSprite", "Deleting vertex array object with Id: " + vertexArrayIds.get(0), false);
             GLES30.glDeleteVertexArrays(1, vertexArrayIds);
+            vertexArrayIds = null;
         }
     }
 

@@ -226,10 +226,11 @@ public class Theme
 		// An empty document yields an empty map, not null.
 		HashMap<String, Object> result = new HashMap<String, Object>(capacity);
 
+		InputStream input = null;
 		try
 		{
 			// Try to grab asset
-			InputStream input = this.openAsset(assetName, context, subDirectory);
+			input = this.openAsset(assetName, context, subDirectory);
 
 			// Create parser
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -274,7 +275,14 @@ public class Theme
 				}
 				else if (eventType == XmlPullParser.END_TAG)
 				{
+					// Text after a closing tag lies between elements
+					setKey = false;
+					type = null;
 					OffersLog.d("Theme", "End tag: " + parser.getName(), false);
+				}
+				else if ((eventType == XmlPullParser.TEXT) && parser.isWhitespace() && !setKey && !"string".equals(type))
+				{
+					// Formatting whitespace between elements carries no key or value
 				}
 				else if (eventType == XmlPullParser.TEXT)
 				{
@@ -356,6 +364,20 @@ public class Theme
 			else
 			{
 				throw new IllegalStateException(e.getCause());
+			}
+		}
+		finally
+		{
+			if (input != null)
+			{
+				try
+				{
+					input.close();
+				}
+				catch (IOException e)
+				{
+					OffersLog.e("Theme", "Failed to close theme asset");
+				}
 			}
 		}
 		

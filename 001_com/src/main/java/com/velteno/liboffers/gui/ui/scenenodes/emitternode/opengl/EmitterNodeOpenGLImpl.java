@@ -110,6 +110,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
         rotation = (PointF) initialisationData.get("rotation");
         scale = (PointF) initialisationData.get("scale");
         diameter = (Float) initialisationData.get("diameter");
+        radius = diameter / 2.0f;
         elapsedTime = 0;
         emittedCount = 0;
 
@@ -556,6 +557,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
 
     public void setDiameter(float diameter) {
         this.diameter = diameter;
+        this.radius = diameter / 2.0f;
     }
 
     public void setEmitterType(EmitterNode.EmitterType emitterType) {

@@ -255,6 +255,8 @@ public class Cache {
                 if (oos != null) {
                     // Closing the object stream also closes the file stream beneath it.
                     oos.close();
+                } else if (fos != null) {
+                    fos.close();
                 }
             } catch (final Throwable err) {
                 OffersLog.e("Offers", "Failed to close cache " + err);

@@ -40,6 +40,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
      */
     private OfferDataDownloadResult downloadWithRetries() {
         OfferDataDownloadResult result = null;
+        errorMessage = null;
 
         for (int i = 0; i < 3; i++) {
             try {
@@ -155,14 +156,17 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
     public void downloadOfferData(final String url, final OfferSession.StoreType storeType,
             final OfferDataDownloadControllerListener listener, final String countryCode, final String underAge) {
 
-        try {
-            OffersLog.d("Offers", "Connecting to url " + url);
+        synchronized (this) {
+            setListener(listener);
+            try {
+                OffersLog.d("Offers", "Connecting to url " + url);
 
-            final OfferDataRequestParameters requestParameters = new OfferDataRequestParameters(context, url,
-                    storeType, uuidManager.getUuid(), countryCode, underAge);
-            performDownload(requestParameters, listener);
-        } catch (final Throwable err) {
-            notifyDownloadFailed("Error downloading Offer data: " + err);
+                final OfferDataRequestParameters requestParameters = new OfferDataRequestParameters(context, url,
+                        storeType, uuidManager.getUuid(), countryCode, underAge);
+                performDownload(requestParameters, listener);
+            } catch (final Throwable err) {
+                notifyDownloadFailed("Error downloading Offer data: " + err);
+            }
         }
     }
 

@@ -135,7 +135,9 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
      */
     public void deactivateUI(boolean animateExit){
         // Call deactivate on the GUI to take care of this
-        gui.deactivateUiWithListener(this, animateExit);
+        if (gui != null) {
+            gui.deactivateUiWithListener(this, animateExit);
+        }
     }
 
     /**

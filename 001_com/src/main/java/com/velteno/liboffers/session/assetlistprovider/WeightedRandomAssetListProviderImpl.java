@@ -16,16 +16,18 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
 
     /**
      * Draws with replacement and keeps only the first draw of each asset, repeating until every
-     * asset is placed. Sameness is decided by equals through contains.
+     * asset is placed. Sameness is decided by position in the source list.
      */
     private List<OfferImageData> pickUniqueAssets(List<OfferImageData> source) {
         int inputSize = source.size();
         List<OfferImageData> newList = new ArrayList<>(inputSize);
+        boolean[] picked = new boolean[inputSize];
 
         while (newList.size() < inputSize) {
-            OfferImageData pickedAsset = source.get(pickWeightedIndex(source));
-            if (!newList.contains(pickedAsset)) {
-                newList.add(pickedAsset);
+            int pickedIdx = pickWeightedIndex(source);
+            if (!picked[pickedIdx]) {
+                picked[pickedIdx] = true;
+                newList.add(source.get(pickedIdx));
             }
         }
 
@@ -45,6 +47,7 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
         int assetIdx = 0;
         if (assetList.size() != 1) {
             int[] offerWeights = new int[assetList.size()];
+            int weightIdx = 0;
             for (OfferImageData imageData : assetList) {
                 Double offerWeightInt;
                 if (imageData.getWeight() != null) {
@@ -61,7 +64,7 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
                     offerWeightInt = 10000.0;
                 }
 
-                offerWeights[assetList.indexOf(imageData)] = offerWeightInt.intValue();
+                offerWeights[weightIdx++] = offerWeightInt.intValue();
             }
 
             int totalWeight = 0;
@@ -73,7 +76,7 @@ public class WeightedRandomAssetListProviderImpl implements AssetListProvider {
                 throw new IllegalArgumentException("Total weight should always be > 0");
             }
             // Pick a random integer below the total weight
-            int randNum = random.nextInt(totalWeight - 1);
+            int randNum = random.nextInt(totalWeight);
             // Walk the assets in order, subtracting each weight; the index at which
             // randNum drops below zero is the one picked.
 

@@ -22,7 +22,8 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         int offerIdx = 0;
         if (source.size() != 1) {
             int[] offerWeights = new int[source.size()];
-            for (Offer offer : source) {
+            for (int i = 0; i < source.size(); i++) {
+                Offer offer = source.get(i);
 
                 if (offer.getWeightedPriority() != null) {
                     /* Priorities below 0.05 are raised to 0.05.
@@ -31,9 +32,9 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
                     if (offer.getWeightedPriority() < 0.05) {
                         offer.setWeightedPriority(0.05);
                     }
-                    offerWeights[source.indexOf(offer)] = (int) (offer.getWeightedPriority() * 10000);
+                    offerWeights[i] = (int) (offer.getWeightedPriority() * 10000);
                 } else {
-                    offerWeights[source.indexOf(offer)] = 10000;
+                    offerWeights[i] = 10000;
                 }
             }
 
@@ -45,7 +46,7 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
                 throw new IllegalStateException("Total weight should always be > 0");
             }
             // Pick a random integer below the total weight
-            int randNum = random.nextInt(totalWeight - 1);
+            int randNum = random.nextInt(totalWeight);
             // Walk the offers in order, subtracting each weight; the index at which
             // randNum drops below zero is the one picked.
 
@@ -77,11 +78,13 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         int offerSize = offers.size();
 
         List<Offer> newList = new ArrayList<>(offerSize);
-        // Draws repeatedly, adding each distinct offer the first time it comes up, until all have
-        // been added.
+        // Draws repeatedly, adding the offer at each position the first time it comes up, until all
+        // have been added.
+        boolean[] added = new boolean[offerSize];
         while (newList.size() < offerSize) {
             int index = pickWeightedIndex(offers);
-            if (!newList.contains(offers.get(index))) {
+            if (!added[index]) {
+                added[index] = true;
                 newList.add(offers.get(index));
             }
         }

@@ -402,7 +402,8 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
                 boolean isUserGreaterThanOrEqualToMinimumAge = false;
                 int minimumAge = 13;
 
-                if (this.sharedData.getLastTermsConfig() != null) {
+                if (this.sharedData.getLastTermsConfig() != null &&
+                        this.sharedData.getLastTermsConfig().getAgeRequired() != null) {
                     minimumAge = this.sharedData.getLastTermsConfig().getAgeRequired();
                 }
 
@@ -453,7 +454,8 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
                 if (ruleLevel() != TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE &&
                         sharedData.getLastTermsConfig() != null &&
                         sharedData.getAgeOfUserOnAccept() != null) {
-                    if (sharedData.getLastTermsConfig().getAgeRequired() > sharedData.getAgeOfUserOnAccept()) {
+                    if (sharedData.getLastTermsConfig().getAgeRequired() != null &&
+                            sharedData.getLastTermsConfig().getAgeRequired() > sharedData.getAgeOfUserOnAccept()) {
                         Log.d(logTag, "isDialogRequiredToBeDisplayed - new age is older than current accept");
                         return true;
                     }

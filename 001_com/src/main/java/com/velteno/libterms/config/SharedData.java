@@ -63,9 +63,10 @@ public class SharedData {
     ) {
         StoredConfig returnValue = null;
         ObjectInputStream objIn = null;
+        FileInputStream inFile = null;
 
         try {
-            FileInputStream inFile = context.getApplicationContext().openFileInput(fileName);
+            inFile = context.getApplicationContext().openFileInput(fileName);
             objIn = new ObjectInputStream(inFile);
             returnValue = (StoredConfig) objIn.readObject();
         } catch (FileNotFoundException e) {
@@ -77,6 +78,12 @@ public class SharedData {
             if (objIn != null) {
                 try {
                     objIn.close();
+                } catch (Throwable ignored) {
+                    Log.w(logTag, ignored);
+                }
+            } else if (inFile != null) {
+                try {
+                    inFile.close();
                 } catch (Throwable ignored) {
                     Log.w(logTag, ignored);
                 }

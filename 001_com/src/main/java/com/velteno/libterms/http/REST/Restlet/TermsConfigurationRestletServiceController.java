@@ -116,5 +116,9 @@ public final class TermsConfigurationRestletServiceController implements TermsCo
                     "Failed to download terms: " + e);
             throw e;
         }
+        finally
+        {
+            clientResource.release();
+        }
     }
 }

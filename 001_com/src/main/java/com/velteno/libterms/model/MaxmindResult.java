@@ -21,7 +21,7 @@ public class MaxmindResult implements Serializable {
 	/**
 	 * Codes that get the EU dialog text and a default minimum age of 16.
 	 */
-	private static final String EU_COUNTRY_CODES = "AT,BE,BG,HR,CY,CZ,DK,EE,FI,FR,DE,GR,HU,IE,IT,LV,LT,LU,MT,NL,PL,PT,RO,SK,SI,ES,SE,GB,AL,AD,BA,GE,XK,MK,MD,MC,ME,SM,RS,TR,VT,IS,LI,NO,CH";
+	private static final String EU_COUNTRY_CODES = "AT,BE,BG,HR,CY,CZ,DK,EE,FI,FR,DE,GR,HU,IE,IT,LV,LT,LU,MT,NL,PL,PT,RO,SK,SI,ES,SE,GB,AL,AD,BA,GE,XK,MK,MD,MC,ME,SM,RS,TR,VA,IS,LI,NO,CH";
 	private final static String IMPRESSUM_COUNTRY_CODES = "DE";
 	private final static String GAPP_COUNTRY_CODES = "CN";
 	

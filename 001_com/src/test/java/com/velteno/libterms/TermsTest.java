@@ -167,10 +167,14 @@ public class TermsTest {
         try {
             air.call("initialiseTermsSession", false, false, 1, false);
             shadowOf(Looper.getMainLooper()).idle();
-            TermsActivity activity = showTermsUI();
+            air.call("showTermsUI");
+            ActivityController<TermsActivity> shown = Robolectric.buildActivity(TermsActivity.class,
+                    shadowOf(air.activity).getNextStartedActivity()).setup();
             Dialog hud = ShadowDialog.getLatestDialog();
             assertTrue(hud.isShowing());
             assertTrue("a HUD has no title", hud.getWindow().hasFeature(android.view.Window.FEATURE_NO_TITLE));
+            // the player leaves the screen and comes back while the look-up still runs
+            shown.pause().stop().restart().start().resume();
             release.countDown();
             OffersTest.await(() -> !hud.isShowing());
             assertEquals("US", stored().getCountryCode());

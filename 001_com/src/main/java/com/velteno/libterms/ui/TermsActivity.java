@@ -236,8 +236,8 @@ public final class TermsActivity extends Activity implements Observer{
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         TermsObservable.getInstance().deleteObserver(this);
     }
 
@@ -623,6 +623,7 @@ public final class TermsActivity extends Activity implements Observer{
                             // text and flags reflect the finished download.
                             getSharedData().loadStoredConfig();
                             TermsActivity.this.applySharedData(getSharedData());
+                            updateAcceptButton();
                         } else {
                             Log.e(tag, "config failed to download");
                             configFailedToDownload();

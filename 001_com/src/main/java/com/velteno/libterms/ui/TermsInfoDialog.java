@@ -59,7 +59,8 @@ class TermsInfoDialog extends Dialog {
 		if (config.acceptButtonTextColor != null) {
 			acceptButton.setTextColor(config.acceptButtonTextColor);
 		}
-		if (config.acceptButtonBackgroundImage != null) {
+		if (config.acceptButtonBackgroundImage != null
+				&& config.acceptButtonBackgroundImage != 0) {
 			StateListDrawable drawable = GraphicsUtils
 					.createStateListDrawableForButtonUsingResource(getContext(),
 							config.acceptButtonBackgroundImage);

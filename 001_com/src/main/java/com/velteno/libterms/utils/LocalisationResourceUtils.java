@@ -56,16 +56,16 @@ public class LocalisationResourceUtils {
 		
 		String privacyPolicyLink = provider.intentForPrivacyPolicy().getDataString();
 		// Each label below becomes a link only when both the label and its URL are non-blank;
-		// otherwise it stays plain text. replaceAll wraps every occurrence, not only the first,
-		// and reads the label as a regular expression.
+		// otherwise it stays plain text. replace wraps every occurrence, not only the first,
+		// and reads the label as literal text.
 		String userAgreementLink = provider.intentForUserAgreement().getDataString();
 		
 		// Replace link text with html hyperlink
 		if (StringUtils.isNotBlank(privacyPolicyLabel) && StringUtils.isNotBlank(privacyPolicyLink))
-			iAcceptValue = iAcceptValue.replaceAll(privacyPolicyLabel, "<a href=\"" + privacyPolicyLink + "\">" + privacyPolicyLabel + "</a>");
+			iAcceptValue = iAcceptValue.replace(privacyPolicyLabel, "<a href=\"" + privacyPolicyLink + "\">" + privacyPolicyLabel + "</a>");
 		
 		if (StringUtils.isNotBlank(userAgreementLabel) && StringUtils.isNotBlank(userAgreementLink))
-			iAcceptValue = iAcceptValue.replaceAll(userAgreementLabel, "<a href=\"" + userAgreementLink + "\">" + userAgreementLabel + "</a>");
+			iAcceptValue = iAcceptValue.replace(userAgreementLabel, "<a href=\"" + userAgreementLink + "\">" + userAgreementLabel + "</a>");
 		
 		return iAcceptValue;
 	}

@@ -82,7 +82,15 @@ public class OfferSessionImpl implements OfferSession {
 		finally
 		{			
 			// Shutdown the annotations regardless
-			getPrivateSession().annotationsClosedown();
+			try
+			{
+				getPrivateSession().annotationsClosedown();
+			}
+			catch(Throwable e)
+			{
+				OffersLog.e("Offers", "Error: " + e.getLocalizedMessage());
+				e.printStackTrace();
+			}
 			
 			// Don't allow any more calls to our private session
 			context = null;

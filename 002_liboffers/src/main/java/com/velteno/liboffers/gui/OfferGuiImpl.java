@@ -252,6 +252,11 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			
 			if (bubbleViewController != null) {
 				bubbleViewController.cleanup();
+			} else {
+				deactivateListener = null;
+				if( listener != null ) {
+					listener.deactivateUIComplete();
+				}
 			}	
 		} else {
 			OffersLog.d("OffersGUI", "Offers GUI is already in the process of being deactivated");
@@ -672,13 +677,14 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 					}
 					
 					if (allowedToRelease) {
+						int releasedBefore = releasedOffers.size();
 						scheduleReleases(numberToAutoRelease);
 
                         // Go back up here as we might need to auto release more
                         Handler handler = new Handler();
                         // Each release appends to releasedOffers, so the next pass sees a smaller
                         // difference. Once it reaches zero the corner branch runs instead.
-                        handler.post(new Runnable() {
+                        if (releasedOffers.size() > releasedBefore) handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 determineOffersToShow();

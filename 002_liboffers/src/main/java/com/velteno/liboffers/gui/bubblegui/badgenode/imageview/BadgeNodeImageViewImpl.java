@@ -172,8 +172,11 @@ public class BadgeNodeImageViewImpl extends FrameLayout implements SceneNode {
 			float desiredWidth = 8*(text.length() + 1); // 8 pixels per letter
 			targetScale = new PointF(desiredWidth, 16);
 			// The new target is a new object, so position no longer aliases it. It is placed using
-			// the current scale, not the new target scale.
+			// the new target scale, since cornerPosition reads scale as the badge size.
+			PointF currentScale = scale;
+			scale = targetScale;
 			targetPosition = cornerPosition(corner);
+			scale = currentScale;
 		} else if (identifier.equals("shutdown")) {
 			// dismiss the badge
 			targetAlpha = 0.f;
@@ -332,10 +335,10 @@ public class BadgeNodeImageViewImpl extends FrameLayout implements SceneNode {
 			badgeSprite.setFrame(spriteFrame);
 		}
 		if (textSprite != null) {
-			// RectF takes right and bottom edges, so badgeSize acts as the far corner, not as a
-			// size.
+			// RectF takes right and bottom edges, so badgeSize is added to the offset to get the
+			// far corner.
 			RectF spriteFrame = new RectF(textOffset.x, textOffset.y,
-										  badgeSize.x, badgeSize.y);
+										  textOffset.x+badgeSize.x, textOffset.y+badgeSize.y);
 			textSprite.setFrame(spriteFrame);
 		}
 	}

@@ -151,9 +151,10 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 											  typeface, textFontSize, textColor, textStrokeWidth);
 			
 			// future scale and position
-			float desiredWidth = 8*(text.length() + 1); // 8 pixels per letter
-			// "ABC" gives 8 * 4 = 32 by 16, with no scale factor applied.
-			targetScale = new PointF(desiredWidth, 16);
+			float scaleFactor = DeviceUtils.contentScaleFactor(context);
+			float desiredWidth = 8*(text.length() + 1)*scaleFactor; // 8 pixels per letter, times the scale factor
+			// "ABC" gives 8 * 4 = 32 by 16, each multiplied by the scale factor.
+			targetScale = new PointF(desiredWidth, 16*scaleFactor);
 			targetPosition = cornerPosition(corner);
 		} else if (identifier.equals("shutdown")) {
 			// dismiss the badge

@@ -545,7 +545,7 @@ public class BubbleNodeImageViewImpl extends FrameLayout implements BubbleNode, 
 		    {
 		        // Step 1a: Figure out how much we need to scale the node by
 		        float scaleX = this.scale.x / radius();
-		        float scaleY = this.scale.x / radius();
+		        float scaleY = this.scale.y / radius();
 		        
 		        // Step 1b: Scale the bubble
 		        float bubbleDiameterX = this.diameter * scaleX;
@@ -576,7 +576,7 @@ public class BubbleNodeImageViewImpl extends FrameLayout implements BubbleNode, 
             {
                 // Step 1a: Figure out how much we need to scale the node by
                 float scaleX = this.scale.x / radius();
-                float scaleY = this.scale.x / radius();
+                float scaleY = this.scale.y / radius();
                 
                 // Step 1b: Scale the reflection
                 float reflectionDiameterX = this.diameter * scaleX;

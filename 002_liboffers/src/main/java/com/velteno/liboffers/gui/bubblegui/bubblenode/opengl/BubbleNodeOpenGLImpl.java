@@ -666,7 +666,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
 			reflectionSprite.setMatrix( modelMatrix );
 
 		// Only the background picks up the rotation about z.
-		Matrix.rotateM( modelMatrix, 0, rotation.x, 0.0f, 0.0f, 1.0f );
+		Matrix.rotateM( modelMatrix, 0, (float) Math.toDegrees( rotation.x ), 0.0f, 0.0f, 1.0f );
 
 		if ( backgroundSprite != null )
 			backgroundSprite.setMatrix( modelMatrix );

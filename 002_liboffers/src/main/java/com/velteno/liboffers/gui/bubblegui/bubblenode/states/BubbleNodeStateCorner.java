@@ -130,10 +130,13 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     }
 
     private boolean panStarted = false;
+    private PointF lastTouch;
     public void touchesBegan(MotionEvent event, View view) {
+        lastTouch = new PointF(event.getX(), event.getY());
     }
 
     public void touchesMoved(MotionEvent event, View view) {
+        lastTouch = new PointF(event.getX(), event.getY());
     }
 
     public void touchesCancelled(MotionEvent event, View view) {
@@ -142,10 +145,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     public void touchesEnded(MotionEvent event, View view) {
         if (panStarted) {
             PointF end = new PointF(event.getX(), event.getY());
-            PointF start = new PointF(event.getX(), event.getY());
+            PointF start = lastTouch;
 
-            float dX = start.x - end.x;
-            float dY = start.y - end.y;
+            float dX = end.x - start.x;
+            float dY = end.y - start.y;
             if (invertedY) dY = - dY;
             if (invertedX) dX = - dX;
 
@@ -193,6 +196,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
         // Clearing releaseState keeps a stale value from a previous stay from ending this one at
         // once.
         releaseState = null;
+        panStarted = false;
         baseScale = owner().scale();
         elapsedTime = 0;
         scaleEase = 0.1f;

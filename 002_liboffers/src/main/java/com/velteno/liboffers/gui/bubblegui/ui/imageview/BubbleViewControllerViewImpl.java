@@ -146,12 +146,14 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl implem
 			g2 = g2 + g3 * multiplier;
 			b2 = b2 + b3 * multiplier;
 			
-			int byteA = (int)(a2 * 255.f);
-			int byteR = (int)(r2 * 255.f);
-			int byteG = (int)(g2 * 255.f);
-			int byteB = (int)(b2 * 255.f);
+			int byteA = Math.round(a2 * 255.f);
+			int byteR = Math.round(r2 * 255.f);
+			int byteG = Math.round(g2 * 255.f);
+			int byteB = Math.round(b2 * 255.f);
 			
-			targetBackgroundColor = Color.argb(byteA, byteR, byteG, byteB);
+			int nextColor = Color.argb(byteA, byteR, byteG, byteB);
+			// A step too small to move any channel lands on the goal directly.
+			targetBackgroundColor = (nextColor == targetBackgroundColor) ? currentBackgroundColor : nextColor;
 			changedColor = true;
 		}
 		return changedColor;

@@ -71,7 +71,9 @@ public class StateMachine implements TouchEvents, GestureEvents {
 	}
 	
 	public void shutdown() {
-		this.states.get(this.currentState).exit();
+		if (this.currentState != null) {
+			this.states.get(this.currentState).exit();
+		}
 		this.currentState = null;
 	}
 	

@@ -167,8 +167,10 @@ public class SpriteImageViewImpl extends ImageView implements Sprite {
 	}
 	
 	public void setScale(float width, float height) {
-		super.setScaleX(width);
-		super.setScaleY(height);
+		if( DeviceUtils.isRunningOnDeviceWithMinimumAPILevel(11) ) {
+			super.setScaleX(width);
+			super.setScaleY(height);
+		}
 	}
 	
 	public void setWidth(int width) {

@@ -223,7 +223,7 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate
 
 	/**
 	 * Moves each channel 20% of the remaining gap per step, scaled by nominalTimestepFactor. For
-	 * example, current 0, target 255 and factor 1 give 51, then 91 on the next step.
+	 * example, current 0, target 255 and factor 1 give 51, then 92 on the next step.
 	 */
 	private boolean interpolateBackgroundColour(double timeStep, double nominalTimestepFactor) {
 		//Set this to true if we need to update the background layer colour
@@ -262,8 +262,8 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate
 			float green = (currentGreen + deltaGreen * timeFactor);
 			float blue = (currentBlue + deltaBlue * timeFactor);
 
-			// The cast truncates toward zero, so 0.36 * 255 = 91.8 becomes 91.
-			currentBackgroundColour = Color.argb((int)(alpha*255f), (int)(red*255f), (int)(green *255f), (int)(blue*255f));
+			// Rising channels round up and falling channels round down, so 0.36 * 255 = 91.8 becomes 92 when rising.
+			currentBackgroundColour = Color.argb(stepChannel(alpha, deltaAlpha), stepChannel(red, deltaRed), stepChannel(green, deltaGreen), stepChannel(blue, deltaBlue));
 			
 			newBackgroundColour = true;
 		}
@@ -272,6 +272,14 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate
 		}
 		
 		return newBackgroundColour;
+	}
+	
+	private static int stepChannel(float value, float delta) {
+		int channel = (int)(value*255f);
+		if (delta > 0f && channel < value*255f) {
+			channel++;
+		}
+		return Math.min(channel, 255);
 	}
 	
 	public void display() {

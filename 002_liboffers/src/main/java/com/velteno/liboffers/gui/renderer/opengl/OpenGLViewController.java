@@ -135,11 +135,14 @@ implements UpdateProxyDelegate, ViewController, OpenGLViewDelegate
 	
 	public void shutdown() {
 		//Unregister us as the view delegate
-		view.setDelegate(null);
+		if (view != null)
+			view.setDelegate(null);
 
 		// With the proxy gone, later start and stop calls only mark the time.
-		updateProxy.shutdown();
-		updateProxy = null;
+		if (updateProxy != null) {
+			updateProxy.shutdown();
+			updateProxy = null;
+		}
 	}
 	
 	/*** Overlay view management ***/

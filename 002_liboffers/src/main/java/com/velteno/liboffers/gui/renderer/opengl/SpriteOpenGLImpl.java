@@ -40,7 +40,7 @@ public class SpriteOpenGLImpl implements Sprite {
     static private final float vertexData[] = {
             // Interleaved XYZ position, RGBA colour and 2D texture coordinates
             1.0f, -1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 1.0f,
-            1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, -1.0f, -1.0f, 0.0f,
+            1.0f, 1.0f, 1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, -1.0f, -1.0f, 0.0f,
             1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 1.0f
     };
     /**

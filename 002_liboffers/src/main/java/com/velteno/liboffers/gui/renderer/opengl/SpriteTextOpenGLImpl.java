@@ -34,9 +34,9 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
         if (fontSize <= 0.0f) {
             throw new IllegalArgumentException("Invalid font size specified for Sprite");
         }
-        // This rejects only when both sides are non-positive. If just one side is non-positive,
-        // the texture constructor logs an error and its texture stays unloaded.
-        if (fontDimensions.x <= 0 && fontDimensions.y <= 0) {
+        // This rejects when either side is non-positive, since the texture constructor would
+        // otherwise log an error and leave its texture unloaded.
+        if (fontDimensions.x <= 0 || fontDimensions.y <= 0) {
             throw new IllegalArgumentException("Invalid text dimensions specified for Sprite");
         }
         this.identifier = id;

@@ -126,6 +126,7 @@ public class EmitterNodeImageViewImpl extends FrameLayout implements SceneNode, 
         rotation = (PointF)initialisationData.get("rotation");                    
         scale = (PointF)initialisationData.get("scale");                    
         diameter = (Float)initialisationData.get("diameter");
+        radius = diameter / 2.f;
         elapsedTime = 0.f;
         emittedCount = 0;
         
@@ -655,6 +656,7 @@ public class EmitterNodeImageViewImpl extends FrameLayout implements SceneNode, 
     public void setDiameter(float diameter)
     {
         this.diameter = diameter;
+        this.radius = diameter / 2.f;
     }
     
     public void setEmitterType(EmitterType type)

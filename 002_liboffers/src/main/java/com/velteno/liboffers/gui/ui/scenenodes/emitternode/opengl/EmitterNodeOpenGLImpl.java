@@ -135,6 +135,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
         rotation = (PointF)initialisationData.get("rotation");                    
         scale = (PointF)initialisationData.get("scale");                    
         diameter = (Float)initialisationData.get("diameter");
+        radius = diameter / 2.f;
         elapsedTime = 0.f;
         emittedCount = 0;
         

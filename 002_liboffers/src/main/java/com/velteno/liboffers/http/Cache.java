@@ -33,7 +33,7 @@ public class Cache {
 		if ((cacheId == null) || (cacheId.isEmpty() == true))
 			throw new IllegalArgumentException("Bad ID");
 		
-		// The lookup matches any file whose id part contains cacheId, and the first listed match
+		// The lookup matches any file whose id part equals cacheId, and the first listed match
 		// wins. Expiry is not checked here, so an expired file is still returned until a clear
 		// call deletes it.
 		File cacheItem = findCacheFile(cacheId);
@@ -105,6 +105,8 @@ public class Cache {
 				// Closing the object stream also closes the file stream beneath it.
 				if (oos != null)
 					oos.close();
+				else if (fos != null)
+					fos.close();
 			} catch (IOException e) {}
 		}
 	}
@@ -187,14 +189,14 @@ public class Cache {
 			
 			@Override
 			public boolean accept(File dir, String fileName) {
-				// The id part still includes the "ptocache_" prefix. This works with contains()
-				// but would not with equals().
+				// The id part still includes the "ptocache_" prefix, so it is compared with the
+				// prefixed cacheId.
 				int idEnd = fileName.indexOf("_-_");
 				if (idEnd == -1)
 					return false;
 				
 				String fileNameCacheId = fileName.substring(0, idEnd);
-				if (fileNameCacheId.contains(cacheId) == true)
+				if (fileNameCacheId.equals("ptocache_" + cacheId) == true)
 					return true;
 				
 				return false;

@@ -124,7 +124,7 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
     public DialogType isDialogRequiredForOffer(Offer offer) {
         // Look for HTTP offers and see if we need to display a 'open URL' dialog
         // First, need to make sure it is an HREF offer...
-        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF) {
+        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF && offer.getHref() != null) {
             // ...then look at the HREF url is HTTP, HTTPS or a variation on that theme
             if (offer.getHref().startsWith("crystal-http") || offer.getHref().startsWith("offers-http") || offer.getHref().startsWith("http")) {
                 return DialogType.DIALOG_TYPE_OPEN_URL;

@@ -29,14 +29,16 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         if (offers != null && !offers.isEmpty()) {
             int max = offers.size();
             List<Offer> orderedOffers = new ArrayList<Offer>(max);
-            // Draws with replacement and redraws on a repeat; entries are matched with equals, so
-            // every slot only fills when no two entries are equal.
+            boolean[] picked = new boolean[max];
+            // Draws with replacement and redraws on a repeat; entries are matched by position, so
+            // every slot fills even when two entries are equal.
             while (orderedOffers.size() < max) {
                 int idx = pickWeightedIndex(offers);
-                if (orderedOffers.contains(offers.get(idx))) {
+                if (picked[idx]) {
                     //Already picked, draw again
                     continue;
                 }
+                picked[idx] = true;
                 orderedOffers.add(offers.get(idx));
             }
 
@@ -61,15 +63,16 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
 
         int[] weightedIndexes = new int[offers.size()];
         int multiplicitive_factor = 10000; // Scales fractional weights to ints
-        for (Offer offer : offers) {
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = offers.get(i);
             if (offer.getWeightedPriority() != null) {
                 if (offer.getWeightedPriority() < 0.05) {
                     //Clamp to a minimum weight
                     offer.setWeightedPriority(0.05);
                 }
-                weightedIndexes[offers.indexOf(offer)] = (int)(offer.getWeightedPriority() * multiplicitive_factor);
+                weightedIndexes[i] = (int)(offer.getWeightedPriority() * multiplicitive_factor);
             } else {
-                weightedIndexes[offers.indexOf(offer)] = multiplicitive_factor;
+                weightedIndexes[i] = multiplicitive_factor;
             }
         }
 
@@ -81,8 +84,8 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
             throw new IllegalStateException("Total weight should always be > 0");
         }
 
-        // nextInt(n) returns 0..n-1, so the draw lies in 0..totalWeight-2.
-        int randNum = random.nextInt(totalWeight - 1);
+        // nextInt(n) returns 0..n-1, so the draw lies in 0..totalWeight-1.
+        int randNum = random.nextInt(totalWeight);
 
         int currentIdx = 0;
         //Subtract the magnitude of our ideal weight from the random number we generated. If this is a nice, high priority offer we should

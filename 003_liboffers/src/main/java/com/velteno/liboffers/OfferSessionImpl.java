@@ -77,7 +77,10 @@ public class OfferSessionImpl implements OfferSession
 		{
 			// Runs even if closeSession threw. Once both fields are cleared, any further call on
 			// this object throws IllegalStateException, because no context is left to reload from.
-			getPrivateSession().annotationsClosedown();
+			if (privateSession != null)
+			{
+				privateSession.annotationsClosedown();
+			}
 			appContext = null;
 			privateSession = null;
 		}
@@ -116,16 +119,16 @@ public class OfferSessionImpl implements OfferSession
 	{
 		OffersLog.publicAPI("Offers", "deactivateUI");
 		
-		// check activation state
-		if (getPrivateSession().isUIActive() == false)
-		{
-			OffersLog.publicAPI("Offers", "Offer UI is not active");
-			return;
-		}
-		
-		// call real deactivation method
 		try
 		{
+			// check activation state
+			if (getPrivateSession().isUIActive() == false)
+			{
+				OffersLog.publicAPI("Offers", "Offer UI is not active");
+				return;
+			}
+			
+			// call real deactivation method
 			getPrivateSession().deactivateUI();
 		}
 		catch (Throwable t)

@@ -151,14 +151,15 @@ public final class TermsActivity extends Activity implements Observer {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The observer is added only in onCreate, so after onStop this activity receives no
-		// download events unless it is recreated.
+		// The observer is added again in onStart, so download events resume when the activity
+		// is shown again.
 		TermsObservable.getInstance().deleteObserver(this);	
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
+		TermsObservable.getInstance().addObserver(this);
 	}
 	
 	@Override
@@ -630,6 +631,7 @@ public final class TermsActivity extends Activity implements Observer {
 				// leaves the current screen unchanged.
 				sharedData.loadStoredConfig();
 				applySharedData(sharedData);
+				updateAcceptButtonState();
 			}
 			break;
 		}

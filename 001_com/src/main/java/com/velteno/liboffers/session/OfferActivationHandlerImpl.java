@@ -140,10 +140,9 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
     @Override
     public DialogType isDialogRequiredForOffer(Offer offer) {
 
-        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF){
+        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF && offer.getHref() != null){
 
-            // "https" also matches the "http" prefix. A null href throws here, unlike
-            // openHrefOffer, which checks for it.
+            // "https" also matches the "http" prefix.
             if (offer.getHref().startsWith("crystal-http") ||
                             offer.getHref().startsWith("offers-http") ||
                             offer.getHref().startsWith("http"))

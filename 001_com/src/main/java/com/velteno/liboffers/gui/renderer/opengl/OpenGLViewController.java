@@ -68,16 +68,18 @@ public class OpenGLViewController extends FrameLayout implements UpdateProxyDele
     }
 
     /**
-     * The proxy is shut down and nulled, so this must run once; a second call throws
-     * NullPointerException.
+     * The proxy is shut down and nulled, so a second call, or one before any view was added,
+     * finds no proxy to shut down.
      */
     private void releaseOpenGLView() {
         OpenGLView view = this.openGLView.get();
         if (view != null) {
             view.setDelegate(null);
         }
-        updateProxy.shutdown();
-        updateProxy = null;
+        if (updateProxy != null) {
+            updateProxy.shutdown();
+            updateProxy = null;
+        }
     }
 
     private void drawOpenGLView() {

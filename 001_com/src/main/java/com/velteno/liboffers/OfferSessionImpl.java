@@ -141,9 +141,11 @@ public class OfferSessionImpl implements OfferSession{
             t.printStackTrace();
         } finally {
             // finally runs even when closeSession() threw, so teardown and clearing of both fields
-            // always happen. Later lifecycle calls only log the resulting IllegalStateException,
-            // but activateUIOverActivity, deactivateUI and a repeated closeSession throw it.
-            getPrivateSession().annotationsClosedown();
+            // always happen. Later lifecycle calls, deactivateUI and a repeated closeSession only
+            // log the resulting IllegalStateException, but activateUIOverActivity throws it.
+            if (privateSession != null) {
+                privateSession.annotationsClosedown();
+            }
             context = null;
             privateSession = null;
         }
@@ -151,11 +153,11 @@ public class OfferSessionImpl implements OfferSession{
     
     public void deactivateUI() {
         OffersLog.publicAPI("Offers", "deactivateUI");
-        if(!getPrivateSession().isUIActive()){
-        	OffersLog.publicAPI("Offers", "Offer UI is not active");
-            return;
-        }
         try {
+            if(!getPrivateSession().isUIActive()){
+            	OffersLog.publicAPI("Offers", "Offer UI is not active");
+                return;
+            }
             getPrivateSession().deactivateUI(false);
         } catch (Throwable t) {
             OffersLog.e("Offers", "Error: " + t);

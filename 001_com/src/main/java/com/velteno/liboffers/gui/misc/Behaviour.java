@@ -8,5 +8,5 @@ import java.util.HashMap;
 public interface Behaviour {
     void parseProperties(HashMap<String, Object> properties);
 
-    void update(double currentTime, double timeDelta, Object node);
+    void update(double timestep, double nominalTimestepFactor, Object node);
 }

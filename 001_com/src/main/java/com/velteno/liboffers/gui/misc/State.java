@@ -12,5 +12,5 @@ public interface State {
 
     void parseProperties(HashMap<String, Object> properties);
 
-    String update(double deltaTime, double elapsedTime);
+    String update(double deltaTime, double nominalTimestepFactor);
 }

@@ -158,9 +158,9 @@ public class StateMachine implements TouchEvents, GestureEvents {
      * update returns the next state's id, or null to stay. The switch happens at once through
      * setState, so an unknown id leaves the current state running.
      */
-    public void updateState(double dt, double lastElapsed) {
+    public void updateState(double dt, double nominalTimestepFactor) {
         if (currentStateId != null) {
-            final String stateId = states.get(currentStateId).update(dt, lastElapsed);
+            final String stateId = states.get(currentStateId).update(dt, nominalTimestepFactor);
 
             if (stateId != null) {
                 setState(stateId);

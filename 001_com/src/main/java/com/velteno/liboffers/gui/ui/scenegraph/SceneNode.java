@@ -24,7 +24,7 @@ public interface SceneNode
 	void processMessage(HashMap<String, Object> message);
 
 	// Update this object
-	void update(double dt, double dtAsDouble);
+	void update(double dt, double nominalTimestepFactor);
 	
 	/**
 	 * Draw this object with the given projection matrix

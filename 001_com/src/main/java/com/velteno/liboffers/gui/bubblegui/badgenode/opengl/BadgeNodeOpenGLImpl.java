@@ -534,17 +534,17 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
      * {@inheritDoc}
      */
     @Override
-    public void update(double currentTime, double timeDelta) {
+    public void update(double timestep, double nominalTimestepFactor) {
         // Matrices are built from the values left by the previous update, so what is drawn lags
         // the new values by one update.
         updateMatrices();
 
         if (Math.abs(targetAlpha - alphaMultiplier) > 0.001f) {
             float alpha = alphaMultiplier;
-            // Each step closes 40% of the remaining gap per unit of timeDelta. With alpha 0,
-            // target 1 and timeDelta 0.5, alpha goes to 0.2, then 0.36. The fade ends once the gap
+            // Each step closes 40% of the remaining gap per unit of nominalTimestepFactor. With
+            // alpha 0, target 1 and factor 0.5, alpha goes to 0.2, then 0.36. The fade ends once the gap
             // is within 0.001.
-            float delta = (targetAlpha - alphaMultiplier) * 0.4f * (float)timeDelta;
+            float delta = (targetAlpha - alphaMultiplier) * 0.4f * (float)nominalTimestepFactor;
             alpha += delta;
             alpha = Math.min(Math.max(alpha, 0.0f), 1.0f);
             setAlphaMultiplier(alpha);
@@ -560,13 +560,13 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
         PointF scale = currentScale;
         // scale is currentScale itself, so these writes change the node's scale in place.
         if (Math.abs(targetScale.x - currentScale.x) > 0.001f) {
-            float delta = (targetScale.x - currentScale.x) * 0.7f * (float)timeDelta;
+            float delta = (targetScale.x - currentScale.x) * 0.7f * (float)nominalTimestepFactor;
             // The result is kept between 0 and the target.
             scale.x = Math.min(Math.max((currentScale.x + delta), 0.0f), targetScale.x);
         }
 
         if (Math.abs(targetScale.y - currentScale.y) > 0.001f) {
-            float delta = (targetScale.y - currentScale.y) * 0.7f * (float)timeDelta;
+            float delta = (targetScale.y - currentScale.y) * 0.7f * (float)nominalTimestepFactor;
             scale.y = Math.min(Math.max((currentScale.y + delta), 0.0f), targetScale.y);
         }
         setScale(scale);
@@ -575,14 +575,14 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
         PointF position = currentPosition;
 
         if (Math.abs(targetPosition.x - currentPosition.x) > 0.001f) {
-            // Each step closes 70% of the gap per unit of timeDelta, with no clamping. At current
-            // 80, target 100 and timeDelta 0.5 the position moves to 87. A timeDelta above about
+            // Each step closes 70% of the gap per unit of nominalTimestepFactor, with no clamping. At
+            // current 80, target 100 and factor 0.5 the position moves to 87. A factor above about
             // 1.43 overshoots the target.
-            float delta = (targetPosition.x - currentPosition.x) * 0.7f * (float)timeDelta;
+            float delta = (targetPosition.x - currentPosition.x) * 0.7f * (float)nominalTimestepFactor;
             position.x = (currentPosition.x + delta);
         }
         if (Math.abs(targetPosition.y - currentPosition.y) > 0.001f) {
-            float delta = (targetPosition.y - currentPosition.y) * 0.7f * (float)timeDelta;
+            float delta = (targetPosition.y - currentPosition.y) * 0.7f * (float)nominalTimestepFactor;
             position.y = (currentPosition.y + delta);
         }
         setPosition(position);

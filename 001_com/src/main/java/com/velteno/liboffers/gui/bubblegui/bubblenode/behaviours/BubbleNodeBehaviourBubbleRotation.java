@@ -50,7 +50,7 @@ public class BubbleNodeBehaviourBubbleRotation implements Behaviour {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void update(double currentTime, double timeDelta, Object node) {
+	public void update(double timestep, double nominalTimestepFactor, Object node) {
         // Nodes of any other type are ignored.
         if (node instanceof BubbleNodeOpenGLImpl) {
             BubbleNodeOpenGLImpl bubbleNode = (BubbleNodeOpenGLImpl)node;
@@ -61,7 +61,7 @@ public class BubbleNodeBehaviourBubbleRotation implements Behaviour {
             // The adjustment lies in [-1, 1] and is added to the current rotation on each update,
             // so it accumulates. For example, normalised speed 1, frequency 2 and time 0.785 give
             // about 1. The y rotation is reset to 0 each time.
-            float rotationAdjustment = (float)Math.sin(normalisedSpeed * frequency * (float)currentTime);
+            float rotationAdjustment = (float)Math.sin(normalisedSpeed * frequency * (float)timestep);
 
             // Adjust the bubblenodes rotation property.
             bubbleNode.setRotation(new PointF(bubbleNode.rotation().x + rotationAdjustment, 0.0f));

@@ -86,12 +86,12 @@ public class BubbleNodeBehaviourIconPulse implements Behaviour {
      * {@inheritDoc}
      */
     @Override
-    public void update(double currentTime, double timeDelta, Object node) {
+    public void update(double timestep, double nominalTimestepFactor, Object node) {
         // Only update when the pulse icon is enabled.
         if (pulseEnabled) {
             // While the pulse is disabled the state machine receives no time at all, so it stays
             // in whatever state it is in.
-            stateMachine.updateState(currentTime, timeDelta);
+            stateMachine.updateState(timestep, nominalTimestepFactor);
         }
     }
 }

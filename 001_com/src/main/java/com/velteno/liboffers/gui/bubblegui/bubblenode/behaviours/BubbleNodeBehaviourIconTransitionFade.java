@@ -67,9 +67,9 @@ public class BubbleNodeBehaviourIconTransitionFade implements Behaviour {
      * {@inheritDoc}
      */
     @Override
-    public void update(double currentTime, double timeDelta, Object node) {
+    public void update(double timestep, double nominalTimestepFactor, Object node) {
         // Every update advances the state machine. Unlike the pulse behaviour, there is no enable
         // flag.
-        stateMachine.updateState(currentTime, timeDelta);
+        stateMachine.updateState(timestep, nominalTimestepFactor);
     }
 }

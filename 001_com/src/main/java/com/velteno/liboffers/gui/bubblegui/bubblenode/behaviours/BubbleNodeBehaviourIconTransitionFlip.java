@@ -65,8 +65,8 @@ public class BubbleNodeBehaviourIconTransitionFlip implements Behaviour {
      * {@inheritDoc}
      */
     @Override
-    public void update(double currentTime, double timeDelta, Object node) {
+    public void update(double timestep, double nominalTimestepFactor, Object node) {
         // Every update advances the state machine, with no enable flag and no check on the node.
-        stateMachine.updateState(currentTime, timeDelta);
+        stateMachine.updateState(timestep, nominalTimestepFactor);
     }
 }

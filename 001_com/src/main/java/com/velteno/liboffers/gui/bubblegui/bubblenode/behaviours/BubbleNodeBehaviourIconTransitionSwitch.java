@@ -61,12 +61,12 @@ public class BubbleNodeBehaviourIconTransitionSwitch implements Behaviour {
      * {@inheritDoc}
      */
     @Override
-    public void update(double currentTime, double timeDelta, Object node) {
+    public void update(double timestep, double nominalTimestepFactor, Object node) {
         if (node instanceof BubbleNodeOpenGLImpl) {
             BubbleNodeOpenGLImpl bubbleNode = (BubbleNodeOpenGLImpl)node;
             // Only icon sprites that hold several images cycle. Any other icon is left alone.
             if (bubbleNode.getIconSprite() instanceof SpriteArrayOpenGLImpl) {
-                elapsedTime += currentTime;
+                elapsedTime += timestep;
 
                 // Check if the accumulated time has passed the switching interval.
                 if (elapsedTime > switchInterval) {

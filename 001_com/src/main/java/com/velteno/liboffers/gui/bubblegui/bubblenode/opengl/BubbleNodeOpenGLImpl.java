@@ -639,7 +639,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     }
 
     @Override
-    public void update(double dt, double absoluteTime) {
+    public void update(double dt, double nominalTimestepFactor) {
         // Queued events run first, so sprite shutdown, scene removal and new icon images take
         // effect before anything animates this frame.
         processEventQueue();
@@ -651,12 +651,12 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         }
 
         for (Behaviour behaviour : behaviours) {
-            behaviour.update(dt, absoluteTime, this);
+            behaviour.update(dt, nominalTimestepFactor, this);
         }
 
         // Behaviours run before the state machine. The matrices are rebuilt last so the sprites
         // draw this frame's position, scale and rotation.
-        stateMachine.updateState(dt, absoluteTime);
+        stateMachine.updateState(dt, nominalTimestepFactor);
         updateSpriteMatrices();
     }
 

@@ -30,7 +30,7 @@ public class BubbleNodeStateClose extends BubbleNodeStateImpl
     }
 
     @Override
-    public String update(final double currentTime, final double deltaTime)
+    public String update(final double timestep, final double nominalTimestepFactor)
     {
         // No next state
         return null;

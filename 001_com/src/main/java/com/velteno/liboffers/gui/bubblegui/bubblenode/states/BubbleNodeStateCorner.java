@@ -214,7 +214,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     }
 
     @Override
-    public String update(double currentTime, double elapsedTime)
+    public String update(double timestep, double nominalTimestepFactor)
     {
         // nextState is read before this frame runs, so a transition set by a gesture is returned
         // while this frame's scale is still applied.
@@ -226,20 +226,20 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
         {
             for (final Behaviour b : behaviours)
             {
-                b.update(currentTime, elapsedTime, this);
+                b.update(timestep, nominalTimestepFactor, this);
             }
 
             // Obtain the amount that we need to simulate the wobble
             final float ax = 5.0f;
             final float ay = 3.0f;
             final float frequency = 0.1f;
-            // this.elapsedTime is the accumulated time, while the parameter is this frame's delta.
+            // this.elapsedTime accumulates nominalTimestepFactor, this frame's step in nominal frames.
             // The offsets use the time before this frame is added. y changes four times faster
             // than x, with amplitudes 3 and 5.
             final float movementOffsetX = ax * (float) Math.sin(this.elapsedTime * 0.025f);
             final float movementOffsetY = ay * (float) Math.cos(this.elapsedTime * frequency);
 
-            this.elapsedTime += elapsedTime;
+            this.elapsedTime += nominalTimestepFactor;
 
             // baseScale is only set when enter ran with an owner.
             final PointF targetScale = new PointF(baseScale.x + (movementOffsetX / wobbleDamping),

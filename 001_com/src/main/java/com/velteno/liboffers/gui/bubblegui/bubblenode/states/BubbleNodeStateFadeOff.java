@@ -19,7 +19,7 @@ public class BubbleNodeStateFadeOff extends BubbleNodeStateImpl
     }
 
     @Override
-    public String update(final double currentTime, final double elapsedTime)
+    public String update(final double timestep, final double nominalTimestepFactor)
     {
         String returnValue = null;
 
@@ -27,9 +27,9 @@ public class BubbleNodeStateFadeOff extends BubbleNodeStateImpl
 
         if (owner != null)
         {
-            // Each update subtracts currentTime / 0.25 from the current alpha. For example, alpha
-            // 1.0 with currentTime 0.05 becomes 0.8.
-            final float alpha = (float)(owner.alphaMultiplier() - (currentTime / fadeDuration));
+            // Each update subtracts timestep / 0.25 from the current alpha. For example, alpha
+            // 1.0 with timestep 0.05 becomes 0.8.
+            final float alpha = (float)(owner.alphaMultiplier() - (timestep / fadeDuration));
 
             // Alpha is clamped at 0, and the state then moves to close.
             if (alpha <= 0.0f)

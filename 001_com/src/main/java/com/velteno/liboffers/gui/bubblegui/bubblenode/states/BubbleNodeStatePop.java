@@ -162,7 +162,7 @@ public class BubbleNodeStatePop
   }
 
   @Override
-  public String update(double elapsedTime, double secondsPerFrame)
+  public String update(double elapsedTime, double nominalTimestepFactor)
   {
     // The next state defaults to nil
     return null;

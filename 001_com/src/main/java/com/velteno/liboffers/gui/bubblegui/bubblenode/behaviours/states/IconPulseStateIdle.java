@@ -68,7 +68,7 @@ public class IconPulseStateIdle implements State
 	 * Returns "pulse" to hand over to the scale state, or null to stay. Time only accumulates
 	 * while the target is alive and its icon is a SpriteOpenGLImpl.
 	 */
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		

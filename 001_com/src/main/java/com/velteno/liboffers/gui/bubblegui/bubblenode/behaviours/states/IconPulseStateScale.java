@@ -71,7 +71,7 @@ public class IconPulseStateScale implements State
 		}
 	}
 	
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		Object returned = target.get();
@@ -91,7 +91,7 @@ public class IconPulseStateScale implements State
 			// same whatever the original scale.
 			newScale = new PointF(originalScale.x + s, originalScale.y + s);
 			
-			elapsed += elapsedTime;
+			elapsed += nominalTimestepFactor;
 			
 			// Stop after the configured number of pulses
 			if(elapsed >= 180f * pulseCount / 16f)

@@ -46,7 +46,7 @@ public class IconTransitionFadeStateFade implements State
 	}
 	
 	// Update
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		

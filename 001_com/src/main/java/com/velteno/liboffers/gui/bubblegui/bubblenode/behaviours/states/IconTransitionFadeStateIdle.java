@@ -52,7 +52,7 @@ public class IconTransitionFadeStateIdle implements State
 	 * Once interval seconds have passed, this attaches the next image and hands over to "fade".
 	 * Time only accumulates while the target is alive and its icon is a SpriteArrayOpenGLImpl.
 	 */
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		

@@ -35,7 +35,7 @@ public class IconTransitionFlipStateFlip implements State
 	}
 	
 	// Update
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		

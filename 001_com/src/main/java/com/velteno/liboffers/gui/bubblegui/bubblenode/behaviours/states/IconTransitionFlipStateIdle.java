@@ -52,7 +52,7 @@ public class IconTransitionFlipStateIdle implements State
 	 * Once idleTime seconds have passed, this attaches the next image and hands over to "flip".
 	 * Time only accumulates while the target is alive and its icon is a SpriteArrayOpenGLImpl.
 	 */
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		Object returned = target.get();

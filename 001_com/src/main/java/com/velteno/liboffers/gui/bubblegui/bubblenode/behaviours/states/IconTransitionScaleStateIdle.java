@@ -53,7 +53,7 @@ public class IconTransitionScaleStateIdle implements State
 	 * Once idleTime seconds have passed and the scale lock is free, this attaches the next image
 	 * and hands over to "transition".
 	 */
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		

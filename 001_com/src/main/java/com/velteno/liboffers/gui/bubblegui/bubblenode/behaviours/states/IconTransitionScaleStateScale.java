@@ -62,7 +62,7 @@ public class IconTransitionScaleStateScale implements State
 
 	}
 	
-	public String update(double deltaTime, double elapsedTime)
+	public String update(double deltaTime, double nominalTimestepFactor)
 	{
 		String exitState = null;
 		Object returned = target.get();

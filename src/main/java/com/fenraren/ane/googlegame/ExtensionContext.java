@@ -132,7 +132,7 @@ public class ExtensionContext extends FREContext
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d(AirGooglePlayGamesSignIn.TAG,""+resultCode);
 		// Result of the Google sign-in intent
-		if (requestCode == 9001) {
+		if (requestCode == AirGooglePlayGamesSignIn.RC_SIGN_IN) {
             Log.d(AirGooglePlayGamesSignIn.TAG, "onActivityResult");
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             if (result != null && result.isSuccess()) {

@@ -1294,20 +1294,18 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 							this.calculateAutoReleaseDelay(numAutoReleases);
 							
 							// Can pop the next offer, handle this the next time around the loop
-		                    if(this.releasedOffers.size() > numOffersMissing) {
 		                    final Handler handler = new Handler();
 		                    // Posting to the end of the queue lets this method run again after the
 		                    // releases above are recorded. Releasing stops once numAutoReleases is
 		                    // no longer positive, nothing was released, the bubble limit is reached,
 		                    // or the session reports offers not ready.
-		                    handler.post(new Runnable() {
+		                    if(this.releasedOffers.size() > numOffersMissing) handler.post(new Runnable() {
 		                        @Override
 		                        public void run() {
 		                        	// Determine if there are any more offers to display
 									OfferGuiImpl.this.determineOffersToDisplay();
 		                        }
 		                    });
-		                    }
 						}
 					}
 					else {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.collection.ArrayMap;
+import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -357,7 +357,11 @@ public class UnityMainActivity extends UnityPlayerActivity
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
+        // The installer reads the file through this app's FileProvider, as a file:// URI may not
+        // leave the app.
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
     }

@@ -274,12 +274,15 @@ public class UnityMainActivityTest {
         UnityMainActivity activity = Robolectric.buildActivity(UnityMainActivity.class).setup().get();
         activity.installApk("/no/such.apk");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        File apk = File.createTempFile("update", ".apk");
+        File apk = File.createTempFile("update", ".apk", activity.getExternalFilesDir(null));
         activity.installApk(apk.getPath());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("file://" + apk.getPath(), install.getData().toString());
+        // a file:// URI would end the app on Android 7 and later; the installer gets a readable content URI
+        assertEquals("content://com.velteno.ironforce.android.ajagplay.fileprovider/external_files/" + apk.getName(),
+                install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         activity.ExitGame();
         assertTrue(activity.isFinishing());

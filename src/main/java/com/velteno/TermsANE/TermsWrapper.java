@@ -113,6 +113,9 @@ public class TermsWrapper implements TermsListener
 		
 		try{
 			Log.d(LOG_TAG, "initialiseTermsSession");
+			// A session made before stops hearing the terms screen, as closeTermsSession does;
+			// otherwise the observable keeps it, and it answers too.
+			TermsActivityObservable.getInstance().deleteObserver((Observer) terms);
 			terms = TermsFactory.getInstance(mActivity, this, 
 				preCOPPA, complianceLevel, termsConfig, isChinaOnly, resourcePackageName);
 		}

@@ -233,10 +233,12 @@ public class TermsTest {
         fresh.setToDefaults();
         fresh.saveStoredConfig();
         initialise(4, false);
+        // the game asks again without closing: the new session replaces the old one
+        initialise(4, false);
         TermsActivity adult = showTermsUI();
         accept(adult, 15);
         assertTrue("under 16 in DE may go on", adult.isFinishing());
-        assertEquals(2, count("criteriaNotMet status"));
+        assertEquals("only the newest session answers", 2, count("criteriaNotMet status"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.velteno.liboffers.gui.bubblegui.badgenode.opengl.BadgeNodeOpenGLImpl;
 import com.velteno.liboffers.OffersTest;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
+import com.velteno.liboffers.gui.interaction.gestures.TapGestureRecognizer;
+import com.velteno.liboffers.gui.misc.StateMachine;
 import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -190,6 +193,56 @@ public class BubblesTest {
         controller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
         controller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
         frames(() -> out.events().contains("offersClosed status"));
+    }
+
+    private static String state(SceneNode bubble) {
+        try {
+            Field machine = BubbleNodeOpenGLImpl.class.getDeclaredField("stateMachine");
+            machine.setAccessible(true);
+            Field current = StateMachine.class.getDeclaredField("currentStateId");
+            current.setAccessible(true);
+            return (String) current.get(machine.get(bubble));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void tap(SceneNode bubble) throws Exception {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0);
+        assertEquals(null, onGlThread(() -> ((BubbleNodeOpenGLImpl) bubble).gestureRecognized(new TapGestureRecognizer(up))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void whileOneBubbleIsActivatingATapOnAnotherStartsNoSecondActivation() throws Exception {
+        frames(() -> inScene(BadgeNodeOpenGLImpl.class) == 1);
+        List<SceneNode> bubbles = new ArrayList<>();
+        for (SceneNode node : nodes()) {
+            if (node instanceof BubbleNodeOpenGLImpl) {
+                bubbles.add(node);
+            }
+        }
+        for (SceneNode bubble : bubbles) {
+            if (!"floating".equals(state(bubble))) {
+                tap(bubble); // the corner bubble is tapped out of its corner
+            }
+        }
+        frames(() -> bubbles.stream().allMatch(b -> "floating".equals(state(b))));
+        List<Integer> begun = new ArrayList<>();
+        LocalBroadcastManager.getInstance(air.activity).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                begun.add(intent.getIntExtra("ownerhashcode", 0));
+            }
+        }, new android.content.IntentFilter("offerActivationTransactionBegin"));
+        tap(bubbles.get(0));
+        tap(bubbles.get(1));
+        assertEquals(Arrays.asList(bubbles.get(0).hashCode()), begun);
+        frames(() -> inScene(BubbleNodeOpenGLImpl.class) == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(bubbles.get(1));
+        assertEquals("once the first is done, the other can activate", 2, begun.size());
     }
 
     @Test

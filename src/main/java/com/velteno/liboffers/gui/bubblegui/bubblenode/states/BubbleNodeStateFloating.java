@@ -115,7 +115,7 @@ public class BubbleNodeStateFloating
   private OfferReceiver receiver;
 
   /**
-   * Cleared only by a transaction-begin broadcast carrying this node's hash. Set again by any
+   * Cleared by a transaction-begin broadcast carrying another node's hash. Set again by any
    * transaction-end broadcast.
    */
   private boolean canActivate;
@@ -398,9 +398,9 @@ public class BubbleNodeStateFloating
     SceneNode r = this.ownerNode();
     if (r != null)
     {
-      // Make sure the message is targeing us
+      // Another bubble is activating, so this one waits for the transaction to end
       int ownerHash = intent.getIntExtra("ownerhashcode", 0);
-      if (ownerHash == r.hashCode())
+      if (ownerHash != r.hashCode())
       {
         // Turn off activation
         canActivate = false;
@@ -583,8 +583,8 @@ public class BubbleNodeStateFloating
         {
           // Start the transaction
           SceneNode r = this.ownerNode();
-          // Every floating receiver gets this broadcast, but only the one whose node hash matches
-          // clears canActivate. The pop state's exit sends the matching end broadcast.
+          // Every floating receiver gets this broadcast, and each other node clears canActivate. The
+          // pop state's exit sends the matching end broadcast.
           if (r != null)
           {
             Intent intent = new Intent("offerActivationTransactionBegin");

@@ -300,9 +300,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
     {
         // check owner
         int hashCode = intent.getIntExtra("ownerhashcode", 0);
-        // Only the node whose hash matches blocks its own further activation; other floating nodes
-        // ignore the begin broadcast.
-        if (hashCode == owner().hashCode())
+        // Another node's activation has begun, so this one waits for the transaction to end.
+        if (hashCode != owner().hashCode())
         {
             activationAllowed = false;
         }

@@ -33,7 +33,8 @@ public class OffersFunctionActivateUIFromCorner implements FREFunction
 			// Obtain the OffersWrapper associated with the incoming FREContext 
 			OffersWrapper wrapper = ((OffersContext) context).getOffersWrapper();
 
-			// Delegate the activate Offers UI invocation down to the wrapper
+			// Delegate the activate Offers UI invocation down to the wrapper; interval 1 (LOW)
+			// applies only while the app has set none
 			wrapper.activateOffersUIOnUIThread(cornerIndex, 1);
 		}
 		catch(Exception e)

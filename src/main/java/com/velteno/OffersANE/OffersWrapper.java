@@ -59,7 +59,11 @@ public class OffersWrapper implements OfferSessionListener
 		Log.d(LOG_TAG, "activateOffersUIOnUIThread");
 		
 		cornerToDisplayFrom = OfferSession.OffersCorner.values()[corner];
-		frameInterval = OfferSession.OffersFrameInterval.values()[interval];
+		// The given interval is the default; one that the app has set stays
+		if(frameInterval == null)
+		{
+			frameInterval = OfferSession.OffersFrameInterval.values()[interval];
+		}
 		
 		mActivity.runOnUiThread(new Runnable() 
 		{

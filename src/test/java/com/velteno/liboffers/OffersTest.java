@@ -145,10 +145,7 @@ public class OffersTest {
         assertTrue(controller instanceof BubbleViewControllerOpenGLImpl);
         assertEquals(View.VISIBLE, controller.getVisibility());
         assertTrue(session().isUIActive());
-        java.lang.reflect.Field gui = OfferPrivateSession.class.getDeclaredField("guiController");
-        gui.setAccessible(true);
-        com.velteno.liboffers.session.OfferGUIController guiController =
-                (com.velteno.liboffers.session.OfferGUIController) gui.get(session());
+        com.velteno.liboffers.session.OfferGUIController guiController = guiController();
         assertEquals(OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH, guiController.frameInterval());
         assertEquals(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW, guiController.updateMethod());
 
@@ -163,6 +160,12 @@ public class OffersTest {
         assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof BubbleViewControllerOpenGLImpl);
     }
 
+    private com.velteno.liboffers.session.OfferGUIController guiController() throws Exception {
+        java.lang.reflect.Field gui = OfferPrivateSession.class.getDeclaredField("guiController");
+        gui.setAccessible(true);
+        return (com.velteno.liboffers.session.OfferGUIController) gui.get(session());
+    }
+
     @Test
     public void deactivationLeavesTheGuiInactiveAndALaterActivationWorks() throws Exception {
         initialise();
@@ -173,9 +176,12 @@ public class OffersTest {
         // the GUI lets go of its scene on the GL thread, then reports back on the UI thread
         await(() -> !session().isUIActive());
 
+        air.call("setOffersFrameInterval", 0);
         air.call("activateOffersUIFromCorner", 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(session().isUIActive());
+        assertEquals("the interval the game chose stays", OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH,
+                guiController().frameInterval());
         ViewGroup content = air.activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof BubbleViewControllerOpenGLImpl);
     }

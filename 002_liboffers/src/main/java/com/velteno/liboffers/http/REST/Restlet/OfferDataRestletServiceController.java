@@ -25,6 +25,9 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
 
     private ClientResource clientResource;
 
+    /** The URL given at initialisation, where each download's path starts. */
+    private String baseUrl;
+
     @Override
     public void initialiseWithURL(String targetURL) {
         Log.d("OfferDataRestletServiceController", "initialising Restlet with URL: " + targetURL);
@@ -36,6 +39,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 
         registerForHTTPS();
+        baseUrl = targetURL;
         clientResource = new ClientResource(targetURL);
         Log.d("OfferDataRestletServiceController", "Retry attempts:'" + clientResource.getRetryAttempts());
         Log.d("OfferDataRestletServiceController", "Retry delay:'" + clientResource.getRetryDelay());
@@ -45,6 +49,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     public OfferDataContainer downloadOfferData(String uname, String userId, String bundleId, String countryCode, String screenSize, String sdk, String storeType) {
         OfferDataContainer container;
         try {
+            clientResource.setReference(baseUrl);
             clientResource.addSegment("offers");
             clientResource.addSegment("offersfeed");
 

@@ -38,6 +38,8 @@ public class ImageViewControllerImpl extends FrameLayout implements ViewControll
 		
 		this.paused = false;
 		this.setClickable(true);
+		// A layout skips onDraw unless told it draws, and onDraw drives LINKED_TO_DRAW updates.
+		this.setWillNotDraw(false);
 		// The proxy does not exist yet, so the stop and restart calls inside these setters do
 		// nothing; the proxy then starts with the settings they chose.
 		this.setFrameInterval(OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);

@@ -39,6 +39,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
 	public void enter() {
 		released = false;
 		tapped = false;
+		panned = false;
 		transitionResult = null;
 		
 		// The owner's hash code and the offer id let listeners tie the badge to this bubble.

@@ -261,13 +261,13 @@ public class TermsImpl implements Terms, TermsConfigurationDownloadController.Te
 
             String servicesUrl = null;
             try {
-                servicesUrl = URLDecoder.decode("http%3A%2F%2Fterms-service.example", "UTF-8");
+                servicesUrl = URLDecoder.decode("https%3A%2F%2Fterms-service.example", "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             if (servicesUrl == null || servicesUrl.length() == 0) {
-                servicesUrl = "http://terms-service.example";
+                servicesUrl = "https://terms-service.example";
             }
             this.servicesUrl = servicesUrl;
             startDownloadOfLatestAgeVerificationData();

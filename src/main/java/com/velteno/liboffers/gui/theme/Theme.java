@@ -186,9 +186,9 @@ public class Theme
 	{
 		int result = 0;
 		
-		// Android needs / -> \ translation
-		String path = this.themeName + "\\" + fileName;
-		// The lookup uses the name themeName + backslash + fileName in the "raw" type of
+		// Resource names hold no directory, so theme/file becomes theme_file
+		String path = this.themeName + "_" + fileName;
+		// The lookup uses the name themeName + underscore + fileName in the "raw" type of
 		// packageName.
 		result = resources.getIdentifier(path, "raw", packageName);
 				
